@@ -1,0 +1,6 @@
+package me.altedor.downit
+
+/**
+ * Has no members and holds no state.
+ */
+class FavouritesFeature

@@ -1,0 +1,76 @@
+package me.altedor.downit
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.IBinder
+import android.os.PowerManager
+
+import com.altedor.kt.tools.NotificationHelper
+
+class MediaPlayerService : Service() {
+
+    private lateinit var wakeLock : PowerManager.WakeLock
+
+    override fun onCreate() {
+        super.onCreate()
+        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+
+        // keep the CPU running while playing
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "me.altedor.downit::WakelockTag").apply {
+            acquire(10* (60 * 1000L /*10 minutes*/))
+        }
+
+        // start foreground
+        val rgs = NotificationHelper(
+                applicationContext, 78000,
+                MEDIA_PLAYER_NOTIFICATION_ID,
+                R.mipmap.ic_launcher,
+                "DownIt App",
+                "DownIt Player", null,
+                Intent(this, Main::class.java),
+                R.color.red,
+                R.string.app_name,
+                R.string.app_name
+        )
+        try {
+            rgs.channel!!.lockscreenVisibility = Notification.VISIBILITY_PUBLIC // show lockscreen
+            rgs.channel!!.importance = NotificationManager.IMPORTANCE_HIGH // HEADS UP
+            rgs.channel!!.enableVibration(false)
+            rgs.channel!!.setSound(null, null)
+        } catch (e: Exception) {}
+
+        startForeground(78000, rgs.build())
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        TODO("not implemented")
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val mp = MediaPlayer()
+        mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
+        applicationContext.contentResolver.openFileDescriptor(Uri.parse(intent!!.getStringExtra("me.downit.MEDIA_URI")), "r").apply {
+            mp.setDataSource(this!!.fileDescriptor)
+            mp.prepareAsync()
+            mp.setOnPreparedListener {
+                mp.start()
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            wakeLock.release()
+        } catch (e: Exception) { }
+    }
+
+}

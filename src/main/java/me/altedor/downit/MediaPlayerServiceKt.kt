@@ -1,0 +1,3 @@
+package me.altedor.downit
+
+const val MEDIA_PLAYER_NOTIFICATION_ID = "me.altedor.downit.PLAYER"

@@ -1,0 +1,5 @@
+package me.altedor.downit
+
+interface MediaProvider {
+    fun delete(files: List<ExternalDownloadsProvider.Media>)
+}

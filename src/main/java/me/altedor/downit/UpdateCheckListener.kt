@@ -1,0 +1,6 @@
+package me.altedor.downit
+
+@Deprecated("useless")
+interface UpdateCheckListener {
+    fun onGetInfo(info: UpdateInfo)
+}
