@@ -43,7 +43,7 @@ class FavoMediaEdit (
     
     val foldersState = mutableListOf<MutablePair<String,Boolean>>()
     val mediaFolders = fdata.getFoldersOfMedia(media)
-    val folders = fdata.folderNames.elements
+    val folders = fdata.folderNames.getElements()
 
     // One pair per folder name, checked when the media is already in that folder. The order
     // matches folders, so a row position indexes both.

@@ -32,7 +32,7 @@ class LinksHistory(val app: Main) {
     fun delete(name: String) {
         try {
             val nameEncode = Uri.encode(name)
-            sheetList.delete(listOf(nameEncode))
+            sheetList.delete(mutableListOf(nameEncode))
             // The value is blanked rather than removed, so getLink returns "" for both deleted and
             // unknown names.
             sheet.put(buildKey(nameEncode), "")
@@ -54,7 +54,7 @@ class LinksHistory(val app: Main) {
 
     fun links(): List<Pair<String, String>> {
         val outputList = mutableListOf<Pair<String, String>>()
-        val list = sheetList.elements
+        val list = sheetList.getElements()
         list.forEach { elm ->
             outputList.add(Pair(elm, sheet.get(buildKey(elm), "")))
         }

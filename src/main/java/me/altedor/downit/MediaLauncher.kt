@@ -135,7 +135,7 @@ class MediaLauncher(
         }
 
         try {
-            val intent = Intent(app, VideoPlayer2::class.java)
+            val intent = Intent(app, VideoPlayer::class.java)
             intent.putExtra("musta.player", media.uri.toString())
             intent.putExtra("memustaapps.downit.TITLE", media.name)
             // 1900 is the request code returned to Main's onActivityResult.

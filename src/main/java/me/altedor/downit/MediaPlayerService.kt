@@ -16,6 +16,7 @@ import com.altedor.kt.tools.NotificationHelper
 class MediaPlayerService : Service() {
 
     private lateinit var wakeLock : PowerManager.WakeLock
+    private var player: MediaPlayer? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -53,7 +54,9 @@ class MediaPlayerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        player?.release()
         val mp = MediaPlayer()
+        player = mp
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
         applicationContext.contentResolver.openFileDescriptor(Uri.parse(intent!!.getStringExtra("me.downit.MEDIA_URI")), "r").apply {
             mp.setDataSource(this!!.fileDescriptor)
@@ -68,6 +71,7 @@ class MediaPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        player?.release()
         try {
             wakeLock.release()
         } catch (e: Exception) { }

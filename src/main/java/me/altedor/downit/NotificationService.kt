@@ -28,7 +28,6 @@ class NotificationService : Service() {
             R.string.notification_detector_text, null,
                 Intent(this, Main::class.java),
                 ContextCompat.getColor(this, R.color.red),
-            64, null
         )
 
         startForeground(15, rgs.build())

@@ -106,7 +106,7 @@ class UpdateChecker(val app : Context) {
     /** Check if app is published; always true while logging is enabled */
     fun isPublished() : Boolean = Logger.isLoggingState() || try {
         getLastStoredInfo().let {
-            val appVersionCode = Tools.appVersionCode(app)
+            val appVersionCode = Tools.appVersionCode(app).toLong()
             // && binds before ||, so a stored version newer than the installed one counts as
             // published whatever its flag, and an equal one needs the flag. With 5 installed, a
             // stored 6/false gives true and a stored 5/false gives false.

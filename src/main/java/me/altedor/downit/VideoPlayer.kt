@@ -5,10 +5,18 @@ import android.os.Bundle
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.widget.MediaController
+import android.widget.TextView
+import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
 
 public const val LOG_TAG = "musta.player"
+const val MEDIA_TITLE = "memustaapps.downit.TITLE"
+/**
+ * Must differ from the caller's other request codes so that results can be told apart.
+ */
+const val VIDEO_PLAYER_REQUEST_CODE = 1900
 
 class VideoPlayer : AppCompatActivity() {
 
@@ -17,6 +25,8 @@ class VideoPlayer : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.video_player)
+        findViewById<TextView>(R.id.title).text = intent.getStringExtra(MEDIA_TITLE)
         // Only play and play/pause are advertised. Media button and transport events reach
         // MCallback.
         mediaSession = MediaSessionCompat(this, LOG_TAG).apply {
@@ -31,9 +41,14 @@ class VideoPlayer : AppCompatActivity() {
         }
         MediaControllerCompat.setMediaController(this, MediaControllerCompat(this, mediaSession))
         try {
-            // Uri.parse throws on a missing extra. In that case uri stays uninitialized, and
-            // reading it later throws.
+            // Uri.parse throws on a missing extra. In that case uri stays uninitialized and no
+            // video is set.
             uri = Uri.parse(intent.getStringExtra(LOG_TAG))
+            findViewById<VideoView>(R.id.video).apply {
+                setVideoURI(uri)
+                start()
+                setMediaController(MediaController(this@VideoPlayer))
+            }
         }
         catch (e: Exception) {
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public class YoutubeURLTranslator2
+public class YoutubeURLTranslator
 {
     private static final String YOUTUBE_URL = "www.youtube.com";
 
@@ -492,7 +492,7 @@ public class YoutubeURLTranslator2
      * All network I/O and parsing happen here. The charset must be chosen before the fetch,
      * because the same charset decodes both the response stream and the URL escapes.
      */
-    public YoutubeURLTranslator2(String youtubeURLString, int timeout) throws MalformedURLException, IOException
+    public YoutubeURLTranslator(String youtubeURLString, int timeout) throws MalformedURLException, IOException
     {
         setTimeout(timeout);
         this.initialURLString = youtubeURLString;
@@ -506,7 +506,7 @@ public class YoutubeURLTranslator2
         updateURLsMaps(urls);
     }
 
-    public YoutubeURLTranslator2(String youtubeURLString, Charset translationCharsetUsed, int timeout) throws MalformedURLException, IOException
+    public YoutubeURLTranslator(String youtubeURLString, Charset translationCharsetUsed, int timeout) throws MalformedURLException, IOException
     {
         setTimeout(timeout);
         this.initialURLString = youtubeURLString;
@@ -521,6 +521,41 @@ public class YoutubeURLTranslator2
         updateURLsMaps(urls);
     }
 
+    /**
+     * Translates the given body; the video info is fetched only when the body is null.
+     */
+    public YoutubeURLTranslator(String youtubeURLString, String body, int timeout) throws MalformedURLException, IOException
+    {
+        setTimeout(timeout);
+        this.initialURLString = youtubeURLString;
+        translationCharsetUsed = utf8Charset();
+        String videoInfo = body != null ? body :
+                getVideoInfo(getInfoURL(new URL(youtubeURLString)), translationCharsetUsed, getTimeout());
+        Entry<String, Map<Integer, String>> result = translate(videoInfo, translationCharsetUsed);
+        videoTitle = result.getKey();
+        updateURLsMaps(result.getValue());
+    }
+
+    public static String titleOf(String body)
+    {
+        return translate(body, utf8Charset()).getKey();
+    }
+
+    /**
+     * The bare id of a watch URL, for example "abc" for "https://www.youtube.com/watch?v=abc",
+     * or null when the URL has none.
+     */
+    public static String getVideoId(String url)
+    {
+        try
+        {
+            return getVideoId(new URL(url)).substring("video_id=".length());
+        } catch (MalformedURLException e)
+        {
+            return null;
+        }
+    }
+
     public int getTimeout()
     {
         return timeout;
@@ -531,12 +566,12 @@ public class YoutubeURLTranslator2
         this.timeout = timeout;
     }
 
-    public YoutubeURLTranslator2(String youtubeURLString) throws MalformedURLException, IOException
+    public YoutubeURLTranslator(String youtubeURLString) throws MalformedURLException, IOException
     {
         this(youtubeURLString, 7000);
     }
 
-    public YoutubeURLTranslator2(String youtubeURLString, Charset translationCharsetUsed) throws MalformedURLException, IOException
+    public YoutubeURLTranslator(String youtubeURLString, Charset translationCharsetUsed) throws MalformedURLException, IOException
     {
         this(youtubeURLString, translationCharsetUsed, 7000);
     }

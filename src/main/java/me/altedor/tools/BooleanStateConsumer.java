@@ -1,0 +1,5 @@
+package me.altedor.tools;
+
+public interface BooleanStateConsumer {
+    void accept(boolean state);
+}

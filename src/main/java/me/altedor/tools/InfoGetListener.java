@@ -1,0 +1,5 @@
+package me.altedor.tools;
+
+public interface InfoGetListener<T> {
+    void onGet(T info);
+}

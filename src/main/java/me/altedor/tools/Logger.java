@@ -1,0 +1,36 @@
+package me.altedor.tools;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.altedor.downit.BuildConfig;
+
+public final class Logger {
+    private static final String TAG = "Main.Logger";
+
+    private static final List<String> stored = new ArrayList<>();
+
+    /**
+     * The debug state of the build; a release build has it off.
+     */
+    public static boolean isLoggingState() {
+        return BuildConfig.DEBUG;
+    }
+
+    /**
+     * The link a debug build reads in place of the clipboard; none is set.
+     */
+    public static String getTestingUrl() {
+        return "";
+    }
+
+    public static void d(String text) {
+        Log.d(TAG, text);
+    }
+
+    public static synchronized void storeAll(List<String> lines) {
+        stored.addAll(lines);
+    }
+}

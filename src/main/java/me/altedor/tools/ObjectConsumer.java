@@ -1,0 +1,5 @@
+package me.altedor.tools;
+
+public interface ObjectConsumer<T> {
+    void accept(T object);
+}

@@ -1,0 +1,6 @@
+package me.altedor.youtube;
+
+public enum ItagType
+{
+    VIDEO, AUDIO
+}
