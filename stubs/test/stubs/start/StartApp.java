@@ -71,7 +71,7 @@ public class StartApp {
         Intent started;
         while ((started = app.getNextStartedActivity()) != null) System.out.println("== started activity: " + started.getComponent() + " " + started.getExtras());
         ShadowDownloadManager dm = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (int i = 0; i < dm.getRequestCount(); i++) System.out.println("== download: " + shadowOf(dm.getRequest(i + 1L)).getUri());
+        for (int i = 0; i < dm.getRequestCount(); i++) System.out.println("== download: " + shadowOf(dm.getRequest(i)).getUri());
         File png = new File(System.getProperty("start.png", "target/start.png"));
         screenshot(root, png);
         if (top != null) screenshot(top.getWindow().getDecorView(), new File(png.getPath().replace(".png", "-dialog.png")));

@@ -1070,7 +1070,7 @@ public class MainInit  extends AppCompatActivity{
                                                 // without setting finished.
                                                 if(stop)return;try{new Feedback(getApplicationContext(),new Feedback
                                                 .Message("Muxing-OutOfMemoryError",""+con.mediaName+"/"+BytesTools.format(con .media1.length())+"+"+
-                                                BytesTools.format(con.media2.length())),null);}catch(Exception e){}new LowOfMemoryMessage(getApplicationContext());return;}catch(Exception e){}
+                                                BytesTools.format(con.media2.length())),null);}catch(Exception e){}runOnUiThread(()->new LowOfMemoryMessage(getApplicationContext()));return;}catch(Exception e){}
                                                 dashDownloads.markAsFailed(con);}synchronized(this){
                                     // doneCount is guarded by this muxer's monitor, the same lock
                                     // getDoneCount uses.

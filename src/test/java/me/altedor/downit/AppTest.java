@@ -130,9 +130,4 @@ public abstract class AppTest {
     protected static ShadowDownloadManager downloads(Context c) {
         return shadowOf((DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE));
     }
-
-    /** The URL of the n-th (from 1) DownloadManager request. */
-    protected static String requestedUrl(Context c, long n) {
-        return shadowOf(downloads(c).getRequest(n)).getUri().toString();
-    }
 }
