@@ -22,6 +22,8 @@ public class InfoGetClient extends ThreadController {
     protected void run() {
         try {
             RemoteFileTools.RemoteFileInfo info = RemoteFileTools.info(url);
+            // stopped: the listener hears nothing
+            if (Thread.currentThread().isInterrupted()) return;
             // If onGet itself throws, it is called a second time with null.
             listener.onGet(info);
         } catch (Exception e) {
