@@ -28,6 +28,7 @@ public class UserUrlStateMonitorService {
     private static Boolean isChanged = false;
     private static boolean changed = false;
     private static ClipboardUrlDataListener urlListener;
+    private static NotificationService listenedService;
 
 
     /**
@@ -59,9 +60,10 @@ public class UserUrlStateMonitorService {
 
         UserNotifier notifier = new UserNotifier(service);
 
-        // The listener is created once. Later init calls register the same listener again, and it
-        // keeps the notifier from the first call.
-        if (urlListener == null) {
+        // One listener per service, posting through that service's notifier; a later init for the
+        // same service registers no second one.
+        if (listenedService != service) {
+            listenedService = service;
             urlListener = new ClipboardUrlDataListener(url -> {
                 // This is updated for every clipboard text, even text that is not a url.
                 UserUrlStateMonitorService.mInitialUrl = url;
@@ -81,12 +83,11 @@ public class UserUrlStateMonitorService {
                     }
                 }
             });
+
+            // Earlier notifications are cleared before the listener is registered.
+            notifier.cancelAllPrevNotifications();
+            service.addOnClipboardDataChanged(urlListener);
         }
-
-
-        // Earlier notifications are cleared before the listener is registered.
-        notifier.cancelAllPrevNotifications();
-        service.addOnClipboardDataChanged(urlListener);
     }
 
 

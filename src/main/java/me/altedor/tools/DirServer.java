@@ -93,7 +93,9 @@ public class DirServer {
         while (!shutdown) {
             try {
                 Socket socket = serverSocket.accept();
-                Async.run(() -> serve(socket));
+                // an accept still blocked while shutdown() closes the socket may take one more connection
+                if (shutdown) socket.close();
+                else Async.run(() -> serve(socket));
             } catch (Exception ignored) {
             }
         }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -83,7 +84,8 @@ public class DownloadFile {
         Cursor cursor = downloadManager.query(query);
         cursor.moveToFirst();
 
-        return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        return status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED;
     }
 
     public static void redownload(Context context, long id) {
@@ -97,7 +99,8 @@ public class DownloadFile {
         if (cursor.getInt(statusIndex) == DownloadManager.STATUS_FAILED){
             String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             String filename = new File(path).getName();
-            path = new File(path).getParent();
+            path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toURI()
+                    .relativize(URI.create(path).resolve(".")).getPath();
             String remoteUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
             downloadManager.remove(id);

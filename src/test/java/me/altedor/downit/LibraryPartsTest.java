@@ -1,0 +1,110 @@
+package me.altedor.downit;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URLConnection;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import me.altedor.tools.DownloadFile;
+import me.altedor.tools.KeyVal;
+import me.altedor.tools.Logger;
+import me.altedor.tools.ProxyHttp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LibraryPartsTest extends AppTest {
+
+    private static String row(String ip, int port, String country) {
+        return "<tr><td class=\"lst\">" + ip + "</td><td class=\"lst\"><strong>" + port + "</strong></td>"
+                + "<td class=\"lst\">HTTP</td><td class=\"lst\">" + country + "</td></tr>";
+    }
+
+    @Test
+    public void proxyHttpReadsListedProxiesAndConnectsThroughOne() throws Exception {
+        // two pages until three Russian or United proxies are listed; the first two do not answer
+        serve("freevpn4you.net", "free-proxy.php?src=1", "<table>" + row("127.0.0.1", 1, "United States")
+                + row("10.0.0.1", 8080, "Germany") + row("127.0.0.1", 2, "Russian Federation") + "</table>");
+        serve("freevpn4you.net", "free-proxy.php?src=31", "<table>" + row("127.0.0.1", web.getPort(), "United Kingdom") + "</table>");
+        serve("proxied.example", "p.txt", "through");
+        ProxyHttp proxies = new ProxyHttp();
+        assertEquals(3, proxies.availableProxies());
+        URLConnection c = proxies.openOnProxy("http://proxied.example/p.txt");
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("through", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void logSaverStoresEachSavedBatch() throws Exception {
+        Field f = Logger.class.getDeclaredField("stored");
+        f.setAccessible(true);
+        List<String> stored = (List<String>) f.get(null);
+        int before = stored.size();
+        LogSaver saver = new LogSaver();
+        saver.save(Arrays.asList("a", "b"));
+        saver.save(Collections.singletonList("c"));
+        assertEquals(Arrays.asList("a", "b", "c"), stored.subList(before, stored.size()));
+    }
+
+    @Test
+    public void mainExtensionAsksForOverlayPermissionAndOpensTool() throws Exception {
+        Main main = startMain(null);
+        ShadowSettings.setCanDrawOverlays(false);
+        MainExtension extension = new MainExtension(main);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        new MainExtension(main);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        extension.showDialog();
+        Intent tool = shadowOf(main).getNextStartedActivity();
+        assertEquals(DownloadToolActivity.class.getName(), tool.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(DownloadToolActivity.class, tool).setup().get().getWindow() != null);
+    }
+
+    @Test
+    public void failedDownloadIsListedAndEnqueuedAgain() throws Exception {
+        DownloadFile file = new DownloadFile(app, "DownItApp");
+        long failed = file.download("a.mp4", "http://files.example/a.mp4");
+        long paused = file.download("b.mp4", "http://files.example/b.mp4");
+        long done = file.download("c.mp4", "http://files.example/c.mp4");
+        ShadowDownloadManager dm = downloads(app);
+        shadowOf(dm.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(dm.getRequest(paused)).setStatus(DownloadManager.STATUS_PAUSED);
+        shadowOf(dm.getRequest(done)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        List<KeyVal<String, String>> unfinished = DownloadFile.downloads(app);
+        assertEquals(2, unfinished.size());
+        for (KeyVal<String, String> d : unfinished)
+            assertEquals(d.key.equals(failed + "") ? "a.mp4" : "b.mp4", d.value);
+        assertTrue(DownloadFile.isDownloadFailedOrPaused(app, failed));
+        assertTrue(DownloadFile.isDownloadFailedOrPaused(app, paused));
+        assertFalse(DownloadFile.isDownloadFailedOrPaused(app, done));
+
+        Uri destination = shadowOf(dm.getRequest(failed)).getDestination();
+        DownloadFile.redownload(app, failed);
+        DownloadFile.redownload(app, done);
+        assertNull(dm.getRequest(failed));
+        assertEquals(3, dm.getRequestCount());
+        DownloadManager.Request again = dm.getRequest(done + 1);
+        assertEquals("http://files.example/a.mp4", shadowOf(again).getUri().toString());
+        assertEquals(destination, shadowOf(again).getDestination());
+    }
+}
