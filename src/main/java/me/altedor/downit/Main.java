@@ -71,6 +71,7 @@ public class Main extends MainInit {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateDashMuxer();
+            muxIdle = 0;
             watchMuxer();
             loadDownloads();
         }
@@ -121,7 +122,7 @@ public class Main extends MainInit {
     @Override
     protected void onResume() {
         super.onResume();
-        updateDashMuxer();
+        muxIdle = 0;
         watchMuxer();
         loadDownloads();
     }
@@ -277,8 +278,11 @@ public class Main extends MainInit {
     private void watchMuxer() {
         handler.removeCallbacks(muxWatch);
         DashDownloadsMuxer m = muxer;
+        boolean working = m != null && !m.finished && !m.stop;
         TextView progress = findViewById(R.id.main_mux_progress);
         try {
+            // a finished muxer still answers with its last pair's progress
+            if (!working) throw new IllegalStateException();
             DashDownloadsMuxer.MuxProgressHandler h = m.getCurrentMuxProgressHandler();
             progress.setText(getString(R.string.main_merging, h.getConnection().mediaName, (int) h.getProgress()));
             progress.setVisibility(View.VISIBLE);
@@ -287,7 +291,7 @@ public class Main extends MainInit {
             progress.setVisibility(View.GONE);
             muxIdle++;
         }
-        if (m != null && !m.finished && !m.stop && muxIdle < 4) handler.postDelayed(muxWatch, 500);
+        if (working && muxIdle < 4) handler.postDelayed(muxWatch, 500);
         else if (m != null && m.getDoneCount() > 0) loadDownloads();
     }
 

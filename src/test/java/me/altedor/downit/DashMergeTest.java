@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import me.altedor.kt.tools.PrivateStorageSheet;
 import stubs.media.MediaStoreProvider;
@@ -49,6 +50,14 @@ public class DashMergeTest extends AppTest {
         return new PrivateStorageSheet(app, "me.altedor.DASH_DOWNLOADS").get("state:" + videoPart.getName(), "");
     }
 
+    /** Runs the main looper's clock along with real time, as on a device, until the condition holds. */
+    private static void waitWithClock(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
     @Test
     public void videoOnlyChoiceDownloadsBothPartsAndMergesThemIntoTheDownloadFolder() throws Exception {
         String host = "rr1---sn-merge.googlevideo.com";
@@ -64,18 +73,21 @@ public class DashMergeTest extends AppTest {
         assertTrue(YoutubeFlowTest.url(main, 0).startsWith("https://" + host + "/videoplayback_137?"));
         assertTrue(YoutubeFlowTest.url(main, 1).startsWith("https://" + host + "/videoplayback_140?"));
 
-        File video = finishPart(main, 0, "VIDEO-SAMPLE"), audio = finishPart(main, 1, "AUDIO");
+        // each part's completion is broadcast on its own, with Main open and its clock running
+        File video = finishPart(main, 0, "VIDEO-SAMPLE");
         track(video, MediaFormat.createVideoFormat("video/avc", 64, 48));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        long until = System.currentTimeMillis() + 2500;
+        waitWithClock(() -> System.currentTimeMillis() > until);
+        File audio = finishPart(main, 1, "AUDIO");
         track(audio, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // the list gains the merged file, and the progress line goes once the muxer has finished
+        waitWithClock(() -> screen(main).contains("Clip.mp4") && !screen(main).contains("Merging"));
+        assertEquals("done", state(video));
         File merged = new File(MediaStoreProvider.root(), "Download/DownItApp/Clip.mp4");
-        waitFor(() -> "done".equals(state(video)));
         assertArrayEquals("VIDEO-SAMPLEAUDIO".getBytes(StandardCharsets.UTF_8), read(merged));
         assertFalse(video.exists() || audio.exists());
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return screen(main).contains("Clip.mp4");
-        });
 
         // a pair whose parts cannot be read: its state is cleared for a later try, the user is told
         waitFor(() -> main.muxer.finished);
