@@ -52,10 +52,10 @@ class DownItAudioPlayer(val app: AppCompatActivity) {
     }
 
     /**
-     * The playlist, laid over the bottom of the activity's content.
+     * The playlist, shown in the activity's player container.
      */
     inner class MoreView {
-        val content = app.findViewById<ViewGroup>(android.R.id.content)
+        val content = app.findViewById<ViewGroup>(R.id.player_container)
         val view = app.layoutInflater.inflate(R.layout.player_more_view, content, false) as ViewGroup
         val adapter = GeneralRecyclerViewAdapter<ViewGroup, ExternalDownloadsProvider.Media>(
             app, songs, R.layout.player_item, AdapterBinder(this@DownItAudioPlayer, AdapterWrapper()))

@@ -86,6 +86,9 @@ public class Main extends MainInit {
         downloadsList = findViewById(R.id.downloads_list);
         layoutManager = new LinearLayoutManager(this);
         downloadsList.setLayoutManager(layoutManager);
+        // the player shows over the list's end: the list keeps its last rows above it
+        findViewById(R.id.player_container).addOnLayoutChangeListener((v, left, top, right, bottom, l, t, r, b) ->
+                downloadsList.setPadding(0, 0, 0, bottom - top));
         for (int i = 0; i < KINDS.length; i++) {
             final int k = KINDS[i];
             findViewById(KIND_VIEWS[i]).setOnClickListener(v -> {

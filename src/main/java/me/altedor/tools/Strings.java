@@ -1,5 +1,7 @@
 package me.altedor.tools;
 
+import android.text.Html;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,12 +18,12 @@ import java.util.regex.Pattern;
 public final class Strings {
 
     /**
-     * The trimmed text inside the first &lt;tag&gt;...&lt;/tag&gt;, or null.
+     * The trimmed text inside the first &lt;tag&gt;...&lt;/tag&gt;, as a browser shows it, or null.
      */
     public static String pickAsHtmlTag(String tag, String html) {
         Matcher m = Pattern.compile("<" + tag + "(\\s[^>]*)?>(.*?)</" + tag + "\\s*>",
                 Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(html);
-        return m.find() ? m.group(2).trim() : null;
+        return m.find() ? Html.fromHtml(m.group(2), Html.FROM_HTML_MODE_LEGACY).toString().trim() : null;
     }
 
     /**

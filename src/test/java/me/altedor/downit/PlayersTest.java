@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import static me.altedor.downit.DownloadsListTest.rows;
 import static me.altedor.downit.DownloadsListTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayersTest extends AppTest {
@@ -65,6 +67,7 @@ public class PlayersTest extends AppTest {
         long now = System.currentTimeMillis();
         placeDownload("first_song.mp3", 100, now);
         placeDownload("second.mp3", 200, now - 1000);
+        for (int i = 0; i < 12; i++) placeDownload("pic" + i + ".png", 1, now - 2000 - i);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -82,6 +85,16 @@ public class PlayersTest extends AppTest {
         Intent start = shadowOf(app).peekNextStartedService();
         assertEquals(first.toString(), startedUri());
         assertEquals("1 first song.mp3*|2 second.mp3|", playlist(main));
+        // the list's last row stays above the player: scrolled to the end, it can still be tapped
+        RecyclerView list = main.findViewById(R.id.downloads_list);
+        list.requestLayout();
+        list.scrollToPosition(13);
+        settle();
+        View last = list.getLayoutManager().findViewByPosition(13);
+        int[] row = new int[2], player = new int[2];
+        last.getLocationInWindow(row);
+        main.findViewById(R.id.player_list).getLocationInWindow(player);
+        assertTrue(row[1] + last.getHeight() + " > " + player[1], row[1] + last.getHeight() <= player[1]);
         ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
         settle();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
