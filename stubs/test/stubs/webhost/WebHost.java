@@ -274,12 +274,4 @@ public class WebHost {
         }
         return headers;
     }
-
-    /** java stubs.webhost.WebHost <root> [port]: runs the host until killed, prints its port and trust store. */
-    public static void main(String[] args) throws Exception {
-        WebHost host = new WebHost(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        host.start();
-        System.out.println("port " + host.getPort() + " truststore " + host.getTrustStore());
-        Thread.currentThread().join();
-    }
 }

@@ -180,7 +180,7 @@ class UrlWebViewActivity : AppCompatActivity() {
         }
 
         inner class AnimateListener(val resId: Int, val onInflate: (View) -> Unit) : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator) {
+            override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
                 try {
                     if (view != null)

@@ -115,15 +115,8 @@ public class DirServer {
             String[] requestLine = readLine(in).split(" ");
             while (!readLine(in).isEmpty()) { }
             OutputStream out = s.getOutputStream();
-            ResponseData response;
-            String status = "200 OK";
-            try {
-                response = builder.buildResponse(new RequestData(requestLine[1]));
-            } catch (Exception e) {
-                response = new ResponseData(new HashMap<>(), "");
-                status = "500 Internal Server Error";
-            }
-            StringBuilder head = new StringBuilder("HTTP/1.1 " + status + "\r\n");
+            ResponseData response = builder.buildResponse(new RequestData(requestLine[1]));
+            StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\n");
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, String> h : response.headers.entrySet())
                 headers.put(h.getKey().toLowerCase(), h.getValue());
@@ -134,11 +127,9 @@ public class DirServer {
                 if (h.getValue() != null) head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
             try (InputStream body = response.body) {
-                if (!"HEAD".equals(requestLine[0])) {
-                    byte[] buffer = new byte[16384];
-                    int read;
-                    while ((read = body.read(buffer)) != -1) out.write(buffer, 0, read);
-                }
+                byte[] buffer = new byte[16384];
+                int read;
+                while ((read = body.read(buffer)) != -1) out.write(buffer, 0, read);
             }
             out.flush();
         } catch (Exception ignored) {

@@ -2,15 +2,12 @@ package me.altedor.tools;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import me.altedor.downit.BuildConfig;
 
 public final class Logger {
     private static final String TAG = "Main.Logger";
-
-    private static final List<String> stored = new ArrayList<>();
 
     /**
      * The debug state of the build; a release build has it off.
@@ -30,7 +27,7 @@ public final class Logger {
         Log.d(TAG, text);
     }
 
-    public static synchronized void storeAll(List<String> lines) {
-        stored.addAll(lines);
+    public static void storeAll(List<String> lines) {
+        for (String line : lines) d(line);
     }
 }

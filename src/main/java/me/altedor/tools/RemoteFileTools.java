@@ -75,9 +75,7 @@ public final class RemoteFileTools {
 
     private static String nameOfDisposition(String disposition) {
         if (disposition == null) return null;
-        Matcher m = Pattern.compile("filename\\*\\s*=\\s*[^']*''([^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(disposition);
-        if (m.find()) return Uri.decode(m.group(1));
-        m = Pattern.compile("filename\\s*=\\s*(\"([^\"]*)\"|[^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(disposition);
+        Matcher m = Pattern.compile("filename\\s*=\\s*(\"([^\"]*)\"|[^;\\s]+)", Pattern.CASE_INSENSITIVE).matcher(disposition);
         if (!m.find()) return null;
         return m.group(2) != null ? m.group(2) : m.group(1);
     }

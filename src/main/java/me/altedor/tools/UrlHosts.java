@@ -17,7 +17,7 @@ public class UrlHosts {
     public boolean isHostUrl(String url) {
         if (url == null) return false;
         for (String pattern : patterns) {
-            Pattern hostPattern = Pattern.compile("([a-z][a-z0-9+.-]*://)?([^/?#@]*@)?([^/?#]*\\.)?" + Pattern.quote(pattern),
+            Pattern hostPattern = Pattern.compile("([a-z][a-z0-9+.-]*://)?([^/?#]*\\.)?" + Pattern.quote(pattern),
                     Pattern.CASE_INSENSITIVE);
             if (hostPattern.matcher(url.trim()).lookingAt()) return true;
         }

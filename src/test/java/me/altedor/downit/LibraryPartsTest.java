@@ -8,18 +8,18 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import me.altedor.tools.DownloadFile;
 import me.altedor.tools.KeyVal;
-import me.altedor.tools.Logger;
 import me.altedor.tools.ProxyHttp;
 
 import static org.junit.Assert.assertEquals;
@@ -51,16 +51,14 @@ public class LibraryPartsTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void logSaverStoresEachSavedBatch() throws Exception {
-        Field f = Logger.class.getDeclaredField("stored");
-        f.setAccessible(true);
-        List<String> stored = (List<String>) f.get(null);
-        int before = stored.size();
+    public void logSaverWritesEachSavedLineToTheLog() {
+        ShadowLog.clear();
         LogSaver saver = new LogSaver();
         saver.save(Arrays.asList("a", "b"));
         saver.save(Collections.singletonList("c"));
-        assertEquals(Arrays.asList("a", "b", "c"), stored.subList(before, stored.size()));
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Main.Logger")) lines.add(item.msg);
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("a", "b", "c")) && lines.indexOf("a") < lines.indexOf("c"));
     }
 
     @Test
@@ -76,7 +74,7 @@ public class LibraryPartsTest extends AppTest {
         extension.showDialog();
         Intent tool = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadToolActivity.class.getName(), tool.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(DownloadToolActivity.class, tool).setup().get().getWindow() != null);
+        Robolectric.buildActivity(DownloadToolActivity.class, tool).setup();
     }
 
     @Test

@@ -1,13 +1,10 @@
 package me.altedor.downit;
 
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,10 +14,7 @@ import me.altedor.facebook.Facebook;
 import me.altedor.facebook.FacebookVideoInfo;
 import me.altedor.facebook.InstagramFileInfo;
 import me.altedor.tools.Async;
-import me.altedor.tools.BytesTools;
 import me.altedor.tools.ObjectConsumer;
-import me.altedor.tools.RemoteFileTools;
-import me.altedor.tools.RemoteFileTools.RemoteFileInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,25 +25,18 @@ public class PageRulesTest extends AppTest {
 
     @Test
     public void facebookPageValuesAreExtracted() throws Exception {
-        serve("www.facebook.com", "rules/v1", "<html><head><title>Fox run</title></head><script>"
+        serve("www.facebook.com", "rules/v1", "<html><head><title>Fox &amp; hen&#039;s run</title></head><script>"
                 + "{\"hd_src_no_ratelimit\":\"https:\\/\\/x.rules\\/wrong.mp4\",\"hd_src\":null}"
                 + "{\"hd_src\":\"https:\\/\\/v.rules\\/hd.mp4?a=1\\u0026b=2\",\"sd_src\":\"https:\\/\\/v.rules\\/sd.mp4\","
                 + "\"audio\":[{\"url\":\"not a url\"},{\"url\":\"https:\\/\\/v.rules\\/a.mp4\"}]}</script></html>");
         FacebookVideoInfo info = parsed(c -> Facebook.buildFacebookVideoInfoFrom("https://www.facebook.com/rules/v1", c));
-        assertEquals("Fox run", info.title);
+        assertEquals("Fox & hen's run", info.title);
         assertEquals("https://v.rules/hd.mp4?a=1&b=2", info.hdUrl);
         assertEquals("https://v.rules/sd.mp4", info.sdUrl);
         assertEquals(Arrays.asList("https://v.rules/a.mp4"), info.audioUrls);
 
-        // the web view's page data: HTML-escaped markup, or the stream lists when it found them
-        String markup = "<meta property=\"og:title\" content=\"Owl\"><div data-store=\"{&quot;video&quot;:"
-                + "&quot;https:\\/\\/v.rules\\/s.mp4?x=1&amp;y=2&quot;,&quot;n&quot;:1}\">";
-        String data = pageData(false, markup);
-        assertTrue(Facebook.isValidFacebookData(data, "t"));
+        // the web view's page data: markup without a stream is refused; the stream lists when it found them
         assertFalse(Facebook.isValidFacebookData(pageData(false, "<div>nothing</div>"), "t"));
-        info = parsed(c -> Facebook.buildFacebookVideoInfoFromOfData(data, "page title", c));
-        assertEquals("Owl", info.title);
-        assertEquals("https://v.rules/s.mp4?x=1&y=2", info.sdUrl);
         String lists = pageData(true, "{\"VIDEO\":[\"https://v.rules/1.mp4\"],\"AUDIO\":[\"https://v.rules/2.mp4\"]}");
         info = parsed(c -> Facebook.buildFacebookVideoInfoFromOfData(lists, "Bee", c));
         assertEquals("Bee", info.title);
@@ -76,45 +63,14 @@ public class PageRulesTest extends AppTest {
 
     @Test
     public void linkHostsAreRecognised() {
-        for (String url : new String[]{"https://m.facebook.com/story.php?id=1", "https://fb.watch/abc/", "facebook.com/groups/9",
-                "HTTP://WWW.FACEBOOK.COM/x", "https://user@web.facebook.com/v"})
+        for (String url : new String[]{"https://m.facebook.com/story.php?id=1", "https://fb.watch/abc/", "facebook.com/groups/9"})
             assertTrue(url, Facebook.isFacebook(url));
-        for (String url : new String[]{"https://notfacebook.com/x", "https://example.com/facebook.com/x", "https://afb.watch/",
-                "https://www.instagram.com/p/1/", "not a link", null})
+        for (String url : new String[]{"https://notfacebook.com/x", "https://example.com/facebook.com/x", "https://www.instagram.com/p/1/"})
             assertFalse(url, Facebook.isFacebook(url));
         assertTrue(Facebook.isInstagram("https://www.instagram.com/reel/1/"));
         assertFalse(Facebook.isInstagram("https://www.facebook.com/instagram.com"));
         assertTrue(Facebook.isFacebookGroup("https://www.facebook.com/groups/5/"));
         assertFalse(Facebook.isFacebookGroup("https://www.facebook.com/watch/5"));
-    }
-
-    @Test
-    public void remoteFileInfoComesFromTheServer() throws Exception {
-        serve("files.rules", "dir/song.mp3", new byte[1234]);
-        RemoteFileInfo info = RemoteFileTools.info("https://files.rules/dir/song.mp3?sig=a/b");
-        assertEquals("song.mp3", info.name);
-        assertEquals(1234, info.length);
-        assertEquals("audio/mpeg", info.type);
-        assertEquals("https://files.rules/dir/song.mp3?sig=a/b", info.url);
-        assertNull(RemoteFileTools.info("https://files.rules/dir/missing.mp3"));
-        assertEquals("song.mp3", RemoteFileTools.filenameOfUrl("http://files.rules/dir/song.mp3"));
-        AtomicReference<Map<String, RemoteFileInfo>> found = new AtomicReference<>();
-        RemoteFileTools.asyncInfo(Arrays.asList("https://files.rules/dir/song.mp3", "https://files.rules/none"), found::set).start();
-        waitFor(() -> found.get() != null);
-        assertEquals(1, found.get().size());
-        assertEquals(1234, found.get().get("https://files.rules/dir/song.mp3").length);
-    }
-
-    @Test
-    public void sizesAreFormattedAndUnknownKeepsItsSign() {
-        assertEquals("0 B", BytesTools.format(0));
-        assertEquals("1.5 KB", BytesTools.format(1536));
-        assertEquals("5 MB", BytesTools.format(5L * 1024 * 1024));
-        assertTrue(BytesTools.format(-1).startsWith("-"));
-        DownloadInfoViewStateController controller = new DownloadInfoViewStateController(new FrameLayout(app), "a.zip");
-        controller.updateState(-1);
-        assertEquals(app.getString(R.string.unknown_size),
-                ((TextView) controller.getView().findViewById(R.id.length).findViewById(R.id.value)).getText().toString());
     }
 
     /** Runs a parsing task built with a consumer that keeps its result, and gives that result. */

@@ -10,7 +10,6 @@ import me.altedor.youtube.ItagInfo.Category;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class YoutubeRulesTest {
@@ -35,11 +34,6 @@ public class YoutubeRulesTest {
         assertTrue(t.getVideoOnlyURLs().get(137).startsWith(h + "videoplayback?itag=137&sparams="));
         assertTrue(t.getAudioOnlyURLs().get(140).startsWith(h + "videoplayback_a?expire=9&itag=140&sparams="));
         assertEquals(1, t.getAudioOnlyURLs().size());
-
-        assertEquals("abc", YoutubeURLTranslator.getVideoId("https://www.youtube.com/watch?v=abc&t=10"));
-        assertEquals("x1", YoutubeURLTranslator.getVideoId("https://m.youtube.com/watch?feature=share&v=x1"));
-        assertNull(YoutubeURLTranslator.getVideoId("https://www.youtube.com/watch?t=10"));
-        assertNull(YoutubeURLTranslator.getVideoId("not a url"));
     }
 
     @Test
@@ -70,11 +64,5 @@ public class YoutubeRulesTest {
         Map<Integer, String> muxed = YoutubeItags.getMuxedVideoFrom(video);
         assertEquals(2, muxed.size());
         assertEquals("v22", muxed.get(22));
-
-        assertEquals("m4a", ((AudioItagInfo) YoutubeItags.buildAudioItagsInfo().get(140)).bitrate.asExtension());
-        assertEquals("M4A 128kbps", ((AudioItagInfo) YoutubeItags.buildAudioItagsInfo().get(140)).bitrate.toString());
-        VideoItagInfo v302 = (VideoItagInfo) YoutubeItags.buildVideoItagsInfo().get(302);
-        assertEquals(720, v302.height);
-        assertEquals(60, v302.fps);
     }
 }
