@@ -283,15 +283,14 @@ public class Main extends MainInit {
         DashDownloadsMuxer m = muxer;
         boolean working = m != null && !m.finished && !m.stop;
         TextView progress = findViewById(R.id.main_mux_progress);
-        try {
-            // a finished muxer still answers with its last pair's progress
-            if (!working) throw new IllegalStateException();
+        progress.setVisibility(View.GONE);
+        // only a working muxer is asked: a finished one still answers with its last pair's progress
+        if (working) try {
             DashDownloadsMuxer.MuxProgressHandler h = m.getCurrentMuxProgressHandler();
             progress.setText(getString(R.string.main_merging, h.getConnection().mediaName, (int) h.getProgress()));
             progress.setVisibility(View.VISIBLE);
             muxIdle = 0;
         } catch (Exception e) {
-            progress.setVisibility(View.GONE);
             muxIdle++;
         }
         if (working && muxIdle < 4) handler.postDelayed(muxWatch, 500);
