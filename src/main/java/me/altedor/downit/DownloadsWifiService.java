@@ -297,12 +297,13 @@ public class DownloadsWifiService {
         List<ExternalDownloadsProvider.Media> mediaList = provider.getMediaList();
         for (ExternalDownloadsProvider.Media media : mediaList) {
           String mime = null;
+          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, media.getUri());
             mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
           } catch (Exception e) {
           }
+          try { retriever.release(); } catch (Exception e) { }
           try {
             itemList.add(new DownloadItem(Uri.decode(media.getName()), media.getSize(), mime));
           } catch (Exception e) {
@@ -319,12 +320,13 @@ public class DownloadsWifiService {
         try {
           File file = new File(dir, media.getName());
           String mime = null;
+          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
           } catch (Exception e) {
           }
+          try { retriever.release(); } catch (Exception e) { }
           items.add(new DownloadItem(Uri.decode(media.getName()), file.length(), mime));
         } catch (Exception e) {
         }
@@ -364,16 +366,17 @@ public class DownloadsWifiService {
 
       File file = new File(dir, filename);
 
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
         headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
         headers.put("content-length", String.valueOf(file.length()));
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(file.getAbsolutePath());
         headers.put(
             "content-type", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
       } catch (Exception e) {
       }
+      try { retriever.release(); } catch (Exception e) { }
 
       return new DirServer.ResponseData(headers, file);
     }
@@ -394,11 +397,11 @@ public class DownloadsWifiService {
           }
         }
         media = (ExternalDownloadsProvider.Media) provider.getMediaMap().get(filename);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
           headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");
           headers.put("content-length", String.valueOf(media.getSize()));
 
-          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           retriever.setDataSource(context, media.getUri());
 
           String mime =
@@ -406,6 +409,7 @@ public class DownloadsWifiService {
           headers.put("content-type", mime);
         } catch (Exception e) {
         }
+        try { retriever.release(); } catch (Exception e) { }
 
         try {
           Uri uri = media.getUri();

@@ -4,7 +4,6 @@ import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.core.net.toFile
 import me.altedor.kt.tools.Tools
 import java.io.File
 
@@ -55,7 +54,8 @@ class ExternalDownloads(val context: Context, val root: File) {
         val result = ArrayList<ExternalDownloadsProvider.Media>()
         // Define a projection that specifies the columns from the table we want.
         val projection = arrayOf(MediaStore.Files.FileColumns._ID,
-            MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.RELATIVE_PATH)
+            MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.RELATIVE_PATH,
+            MediaStore.Files.FileColumns.SIZE)
 
         // One placeholder per requested name.
         resolver.query(collection,
@@ -84,9 +84,10 @@ class ExternalDownloads(val context: Context, val root: File) {
                 // that represents the media file.
                 if (path != null && path.startsWith("Download/DownItApp")) {
                     try {
-                        result.add(ExternalDownloadsProvider.Media(contentUri, name, id, null, contentUri.toFile().length()))
+                        result.add(ExternalDownloadsProvider.Media(contentUri, name, id, null,
+                            cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))))
                     } catch (e: Exception) {
-                        // A size of -1 marks a length that could not be read from the Uri.
+                        // A size of -1 marks a length that could not be read from the row.
                         result.add(ExternalDownloadsProvider.Media(contentUri, name, id, null, -1))
                     }
                 }

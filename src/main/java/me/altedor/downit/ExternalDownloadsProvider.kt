@@ -425,6 +425,7 @@ class ExternalDownloadsProvider(
                     }
 
                 }
+                retriever.release()
             }
 
         }

@@ -100,13 +100,15 @@ class FileExternalSender(
         var type: String = mime
         // The MIME type read from the file's metadata takes precedence. If reading fails or
         // returns empty, the name-based type stays.
+        val meta = MediaMetadataRetriever()
         try {
-            val meta = MediaMetadataRetriever()
             meta.setDataSource(context, uri)
             type = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: mime
             if ((type == null) || (type == "")) type = mime
         } catch (e:Exception) {
 
+        } finally {
+            meta.release()
         }
 
         intent.setDataAndType(uri, type)

@@ -45,11 +45,11 @@ class FileMoreInfoActivity: AppCompatActivity() {
             file = intent.getParcelableExtra(DOWNLOAD_FILE_PATH)
 
             val api29 = Tools.isApi29OrMore(this)
-            // Before API 29 the uri is turned into a File, which needs a file: uri. time is not
-            // set on this branch, so it stays 0.
+            // Before API 29 the uri is turned into a File, which needs a file: uri.
             if (!api29) {
                 name = file.toFile().name
                 size = file.toFile().length()
+                time = file.toFile().lastModified()
             } else {
 
                 // From API 29 name, size and date come from the content resolver row.
@@ -153,6 +153,8 @@ class FileMoreInfoActivity: AppCompatActivity() {
                     item.findViewById<TextView>(R.id.value).text = textValue
                 } catch (_: Exception) {}
             }
+            // Every read of the retriever is done by now.
+            metadata?.release()
         }
 
         /**

@@ -86,8 +86,8 @@ class FilesThumbs(
                     // position do not start a second load.
                     thumbs[pos] = Pair(false,defaultIcon)
                     Async.run {
+                        val mmr = MediaMetadataRetriever()
                         try {
-                            val mmr = MediaMetadataRetriever()
                             mmr.setDataSource(context, media.uri)
                             val frame = mmr.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC)
                             synchronized(this) {
@@ -95,6 +95,8 @@ class FilesThumbs(
                             }
                         } catch (e: Exception) {
                             drawBitmap(thumb,null,pos)
+                        } finally {
+                            mmr.release()
                         }
                     }
                 } else {

@@ -78,6 +78,9 @@ public class MainInit  extends AppCompatActivity{
     public ActivityManager actMan;
     private static File downloadRootDir;
     private static ClipboardManager clipMan;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+    /** The application whose first muxer cleared the pair states a killed process left. */
+    private static Context muxStatesCheckedIn;
     private Runnable holdedTask;
 
     public static void log(String m) {
@@ -98,6 +101,11 @@ public class MainInit  extends AppCompatActivity{
             if (muxer != null) muxer.stop();
         } catch (Exception e) {}
         muxer = null;
+        // Only the activity that registered the clipboard listener holds it.
+        if (clipListener != null) {
+            clipMan.removePrimaryClipChangedListener(clipListener);
+            clipMan = null;
+        }
     }
 
     protected void updateDashMuxer(){
@@ -729,14 +737,15 @@ public class MainInit  extends AppCompatActivity{
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, uri);
                 String extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
                 // A MIME type read from the file's metadata overrides the one guessed from the
                 // extension, unless it is null or empty.
                 if (extracted != null && !extracted.isEmpty()) mime = extracted;
             } catch (Exception e) {}
+            try { retriever.release(); } catch (Exception e) {}
 
             intent.setDataAndType(uri, mime);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -812,12 +821,13 @@ public class MainInit  extends AppCompatActivity{
 
     public void addOnClipboardDataChanged(OnClipboardDataChanged onclip) {
         try {
-            // The manager and its change listener are static and registered once. Only the first
-            // listener ever passed receives later changes, and every caller gets the current clip
-            // once.
+            // The manager and its change listener are static and registered once, until the
+            // activity that registered them is destroyed. Only the listener passed then receives
+            // later changes, and every caller gets the current clip once.
             if (clipMan == null) {
                 clipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                clipMan.addPrimaryClipChangedListener(() -> onclip.onChange(clipMan.getPrimaryClip()));
+                clipListener = () -> onclip.onChange(clipMan.getPrimaryClip());
+                clipMan.addPrimaryClipChangedListener(clipListener);
             }
             onclip.onChange(clipMan.getPrimaryClip());
         } catch (Exception e) {}
@@ -989,7 +999,13 @@ public class MainInit  extends AppCompatActivity{
             // The list is a snapshot taken at construction. Downloads that finish later need a new
             // muxer, as created by updateDashMuxer.
             connections=dashDownloads.getVideoConnections();
-            wasHasInProgress=false;}
+            wasHasInProgress=false;
+            // A pair left muxing or copying by a process that was killed has no owner left: the
+            // first muxer of a process clears it for a new mux, or marks it failed so that the
+            // finished output is copied again.
+            synchronized(getApplicationContext()){if(muxStatesCheckedIn!=getApplicationContext()){muxStatesCheckedIn=getApplicationContext();
+                for(DashDownloadsConnection con:connections){if(dashDownloads.isProcessing(con))dashDownloads.markASCancelled(con);
+                    else if(dashDownloads.isCopyToStorage(con))dashDownloads.markAsFailed(con);}}}}
 
         public MuxProgressHandler getCurrentMuxProgressHandler() {
             return new MuxProgressHandler();
@@ -998,8 +1014,8 @@ public class MainInit  extends AppCompatActivity{
         public boolean hasAlreadyInProgress(){
             try {
                 for (DashDownloadsConnection con : connections) {
-                    if (dashDownloads.isProcessing(con)) wasHasInProgress=true;
-                    return true;
+                    if (dashDownloads.isProcessing(con)) {wasHasInProgress=true;
+                    return true;}
                 }
             }catch (Exception e){}
             return false;
@@ -1014,7 +1030,7 @@ public class MainInit  extends AppCompatActivity{
                     "failed to complete "+con.mediaName, Toast.LENGTH_LONG).show();
         }
 
-        /*helps in case the app was exited or was crashed while processing*/
+        /*waits for a pair that another muxer of this process is processing*/
         private boolean waitForProccessing(File tempFile,DashDownloadsConnection con){boolean isProcess=false;
             try{if(dashDownloads.isProcessing(con)){isProcess=true;
                     // Polls every 650 ms until the other holder of the processing state clears it
@@ -1181,17 +1197,19 @@ public class MainInit  extends AppCompatActivity{
         private boolean muxVideo2(File tempFile,DashDownloadsConnection con) {
 
         helper=new MuxHelper(con);
+        MediaExtractor videoExt = null, audioExt = null;
+        MediaMuxer muxer = null;
 
         try {
 
         tempFile.createNewFile();
         String outputFilPath = tempFile.getAbsolutePath();
-        MediaExtractor videoExt = new MediaExtractor();
+        videoExt = new MediaExtractor();
         videoExt.setDataSource(getApplicationContext(), Uri.fromFile(con.media1),new ConcurrentSkipListMap<>());
-        MediaExtractor audioExt = new MediaExtractor();
+        audioExt = new MediaExtractor();
         audioExt.setDataSource(getApplicationContext(), Uri.fromFile(con.media2),new ConcurrentSkipListMap<>());
 
-        MediaMuxer muxer = new MediaMuxer(outputFilPath,(con.extension.contains("mp4"))? MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4: MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM);
+        muxer = new MediaMuxer(outputFilPath,(con.extension.contains("mp4"))? MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4: MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM);
         videoExt.selectTrack(0);
         MediaFormat videoFromat = videoExt.getTrackFormat(0);
         int videoIndex = muxer.addTrack(videoFromat);
@@ -1255,13 +1273,19 @@ public class MainInit  extends AppCompatActivity{
 
         muxer.stop();
         muxer.release();
+        videoExt.release();
+        audioExt.release();
 
         return true;
         } catch (Exception e) {
+            MuxHelper writer=helper;
             helper.end=true;
             // A failure signals the writer thread to finish its queue, and the caller treats the
-            // pair as not muxed.
+            // pair as not muxed. The extractors are let go, and the muxer once the writer is done.
             helper=null;
+            if(videoExt!=null)videoExt.release();
+            if(audioExt!=null)audioExt.release();
+            try{while(!writer.finished)Thread.sleep(10);if(muxer!=null)muxer.release();}catch(Exception x){}
             return false;
         }
         }

@@ -21,8 +21,8 @@ class MediaLauncher(
     var mime: String = ""
 
     init {
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(app, media.uri)
             // The !! turns a missing MIME into an exception. mime then stays empty and
             // openWithDefault stays true.
@@ -33,6 +33,8 @@ class MediaLauncher(
             openWithDefault = !(mime.startsWith("video") || mime.startsWith("audio"))
         } catch (e: Exception) {
 
+        } finally {
+            retriever.release()
         }
 
 

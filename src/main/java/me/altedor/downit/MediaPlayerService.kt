@@ -54,12 +54,17 @@ class MediaPlayerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A restart after the process was killed brings no intent and so nothing to play.
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         player?.release()
         val mp = MediaPlayer()
         player = mp
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
-        applicationContext.contentResolver.openFileDescriptor(Uri.parse(intent!!.getStringExtra("me.downit.MEDIA_URI")), "r").apply {
-            mp.setDataSource(this!!.fileDescriptor)
+        applicationContext.contentResolver.openFileDescriptor(Uri.parse(intent.getStringExtra("me.downit.MEDIA_URI")), "r").use {
+            mp.setDataSource(it!!.fileDescriptor)
             mp.prepareAsync()
             mp.setOnPreparedListener {
                 mp.start()

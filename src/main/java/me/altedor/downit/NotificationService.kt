@@ -13,6 +13,8 @@ import me.altedor.kt.tools.NotificationHelper
 
 class NotificationService : Service() {
 
+    private var clipListener: ClipboardManager.OnPrimaryClipChangedListener? = null
+
     interface OnClipboardDataChanged {
         fun onChange(data: ClipData?)
     }
@@ -38,6 +40,12 @@ class NotificationService : Service() {
         return super.onStartCommand(intent, flags, startId)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A destroyed service's listener would go on posting through it.
+        clipListener?.let { (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).removePrimaryClipChangedListener(it) }
+    }
+
     override fun onBind(intent: Intent?): IBinder? {
         TODO("not implemented")
     }
@@ -45,9 +53,10 @@ class NotificationService : Service() {
     fun addOnClipboardDataChanged(listener: OnClipboardDataChanged) {
         try {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            clipboard.addPrimaryClipChangedListener {
+            clipListener = ClipboardManager.OnPrimaryClipChangedListener {
                 listener.onChange(clipboard.primaryClip)
             }
+            clipboard.addPrimaryClipChangedListener(clipListener)
 
             // report the current clip right away
             listener.onChange(clipboard.primaryClip)

@@ -39,11 +39,11 @@ class PublicStorageWriter @Throws(IOException::class) constructor(
         try {
             fos = FileOutputStream(File(root, file.name))
         } catch (ex: Exception) {
-            return
+            throw ex
         }
         try {
             fos.use { out ->
-                var totalFileReaded = 0
+                var totalFileReaded = 0L
                 FileInputStream(file).use { input ->
                     do {
                         val buffer = ByteArray(2 * 1024)
@@ -60,6 +60,9 @@ class PublicStorageWriter @Throws(IOException::class) constructor(
                 }
             }
         } catch (ex: Exception) {
+            // The partial copy is removed, and the caller hears of the failure.
+            File(root, file.name).delete()
+            throw ex
         }
 
     }
@@ -100,7 +103,7 @@ class PublicStorageWriter @Throws(IOException::class) constructor(
         resolver.openFileDescriptor(uri, "w").use { pfd ->
             pfd!!
             FileOutputStream(pfd.getFileDescriptor()).use { fout ->
-                var totalFileReaded = 0;
+                var totalFileReaded = 0L;
                 FileInputStream(file).use { fin ->
                     do {
                         var buffer = ByteArray(2 * 1024)

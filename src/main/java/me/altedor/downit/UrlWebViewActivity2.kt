@@ -142,7 +142,7 @@ class UrlWebViewActivity2 : AppCompatActivity() {
                     val type = try {
                         if (YoutubeItags.buildAudioItagsInfo().containsKey(itag.trim().toInt())) "AUDIO" else "VIDEO"
                     } catch (e: Exception) { "VIDEO" }
-                    restrictedBlocks.append(RESTRICTED_CONTENT_KEY + "\n\n" + type + "\n" + itag.trim() + "\n" + url + "\n")
+                    restrictedBlocks.append(RESTRICTED_CONTENT_KEY + "\n" + type + "\n" + itag.trim() + "\n" + url + "\n")
                 }
             }
         }

@@ -23,6 +23,9 @@ import androidx.core.content.ContextCompat
 
 import java.net.URL
 import java.util.ArrayDeque
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 import me.altedor.kt.tools.PrivateStorageSheet
 import me.altedor.kt.tools.Tools
@@ -108,8 +111,13 @@ class UrlWebViewActivity3 : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Never cleared here, so detection stays off after the activity returns to the foreground.
+        // Cleared again in onStart, when the activity returns to the foreground.
         stopped = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stopped = false
     }
 
     private fun isIgnoredFileTypes(url: String): Boolean {
@@ -265,7 +273,7 @@ class UrlWebViewActivity3 : AppCompatActivity() {
 
                 // Copies infos into a new map, so the list and the download button reflect the
                 // moment the view opened. Lookups that finish later do not change them.
-                val downloadLinks = emptyMap<String, RemoteFileInfo>() + webpageMediaLinks.infos
+                val downloadLinks = synchronized(webpageMediaLinks.infos) { emptyMap<String, RemoteFileInfo>() + webpageMediaLinks.infos }
                 val view = layoutInflater.inflate(R.layout.discovered_url_container, container, false)
                 val v = view as ViewGroup
 
@@ -441,7 +449,7 @@ class UrlWebViewActivity3 : AppCompatActivity() {
     var pagehtml = ""
     private val audioMap = LinkedHashMap<Int, String>()
 
-    private val catchedLinks = mutableSetOf<String>()
+    private val catchedLinks = CopyOnWriteArraySet<String>()
     private inner class WebInterface {
         @JavascriptInterface
         fun consume(htmlPart: String) {
@@ -688,9 +696,10 @@ class UrlWebViewActivity3 : AppCompatActivity() {
 
     inner class WebpageMediaLinks {
 
-        val videoUrlList = mutableListOf<String>()
-        val infos = mutableMapOf<String, RemoteFileInfo>()
-        val urlsSet = mutableSetOf<String>()
+        val videoUrlList = CopyOnWriteArrayList<String>()
+        // Written by the lookup workers and read on the UI thread; a copy is taken under its lock.
+        val infos: MutableMap<String, RemoteFileInfo> = Collections.synchronizedMap(LinkedHashMap())
+        val urlsSet = CopyOnWriteArraySet<String>()
 
         fun update() {
             VideoUrls()
@@ -757,9 +766,11 @@ class UrlWebViewActivity3 : AppCompatActivity() {
                 asyncExec.run {
                     try {
 
-                        // Cached info is reused. A null result means the URL is skipped without
-                        // being stored.
-                        val info = (if (infos.containsKey(url)) infos[url] else RemoteFileTools.info(url))
+                        // Cached info is reused and reposts nothing, so the script run it would
+                        // post starts no further round. A null result means the URL is skipped
+                        // without being stored.
+                        val cached = infos.containsKey(url)
+                        val info = (if (cached) infos[url] else RemoteFileTools.info(url))
                             ?: return@run
 
                         // Only types starting with audio, video or "octa" are kept, so infos and
@@ -773,7 +784,7 @@ class UrlWebViewActivity3 : AppCompatActivity() {
                             } catch (exp: java.lang.Exception) { }
 
                             infos[url] = info
-                            runOnUiThread {
+                            if (!cached) runOnUiThread {
                                 discovering.updateBadge()
                                 try {
                                     loadScript()
@@ -896,7 +907,7 @@ class UrlWebViewActivity3 : AppCompatActivity() {
 
     inner class PageSourceInspector {
 
-        val inspectionUrlList =  mutableSetOf<String>()
+        val inspectionUrlList =  CopyOnWriteArraySet<String>()
 
         fun inspect(url: String) {
             try {

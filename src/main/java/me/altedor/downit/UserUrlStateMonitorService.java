@@ -1,5 +1,6 @@
 package me.altedor.downit;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class UserUrlStateMonitorService {
      * reported once.
      */
     public static boolean markAsRead() {
-        synchronized (isChanged) {
+        synchronized (UserUrlStateMonitorService.class) {
             boolean changed = isChanged;
             isChanged = false;
             return changed;
@@ -68,7 +69,7 @@ public class UserUrlStateMonitorService {
                 // This is updated for every clipboard text, even text that is not a url.
                 UserUrlStateMonitorService.mInitialUrl = url;
                 if (ClipboardUrlDataListener.isUrl(url)) {
-                    synchronized (isChanged) {
+                    synchronized (UserUrlStateMonitorService.class) {
                         changed = true;
                         isChanged = true;
                         // The notification, toast and change action all run while the lock is
@@ -110,7 +111,8 @@ public class UserUrlStateMonitorService {
         View root = LayoutInflater.from(context).inflate(R.layout.toast_view, null, false);
         // A 280 × 160 px popup that does not take focus.
         PopupWindow popup = new PopupWindow(root, 280, 160, false);
-        popup.showAtLocation(root, Gravity.CENTER, 0, 0);
+        // It shows over the activity's window: the popup's own view has none yet.
+        popup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         popup.setTouchable(true);
         popup.setClippingEnabled(true);
         popup.setOutsideTouchable(true);

@@ -54,6 +54,11 @@ class VideoPlayer : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaSession.release()
+    }
+
     /**
      * Overrides nothing, so every callback keeps the default no-op behaviour.
      */

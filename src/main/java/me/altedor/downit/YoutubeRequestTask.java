@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,7 +105,7 @@ public final class YoutubeRequestTask
         MainInit.AppDialog d = owner.showAlertDialog(R.layout.loading, params);
 
         YoutubeInfoGet it = new YoutubeInfoGet(owner, url, body, res -> {
-            if (res != null && res.status == "200") {
+            if (res != null && "200".equals(res.status)) {
                 // The title comes from the web view with "+" for spaces. Without one, the name
                 // found by YoutubeInfoGet is kept.
                 res.name = title != null ? title.replace("+", " ") : res.name;
@@ -125,7 +126,7 @@ public final class YoutubeRequestTask
                 } else {
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
                 }
-            } else if(res != null && res.status == "429") {
+            } else if(res != null && "429".equals(res.status)) {
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
             } else {
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
@@ -145,8 +146,8 @@ public final class YoutubeRequestTask
         try{
             int s = body.indexOf("COM.ALTEDOR.DOWNIT.youtube_RESTRICTED_CONTENT");
             if(s > 0){
-                // skip past the marker itself
-                s += 47;
+                // skip past the marker itself (45 characters)
+                s += 45;
                 // Each block after a marker is a type line (AUDIO or VIDEO), then an itag, then a
                 // link. Blocks of any other type are ignored. A non-numeric itag or a short block
                 // throws, and the outer catch then returns false.
@@ -420,7 +421,9 @@ public final class YoutubeRequestTask
                 } else{
                     owner.download(settleName, link);
                 }
-            } catch(Exception e) { }
+            } catch(Exception e) {
+                Toast.makeText(owner.getApplicationContext(), "fail to start download", Toast.LENGTH_SHORT).show();
+            }
         };
     }
 

@@ -211,7 +211,10 @@ public class Facebook {
             String http = "http";
             int idxOfHttp = fbInfo.sdUrl.indexOf(http);
             fbInfo.sdUrl = nullOnInvalidUrl(fbInfo.sdUrl.substring(idxOfHttp));
-        }catch(Exception ignore){}
+        }catch(Exception ignore){
+            // no URL in the segment: nothing valid is reported
+            fbInfo.sdUrl = null;
+        }
 
         String audiosJson = Strings.pickArrayAsJson("audio", html);
         try{

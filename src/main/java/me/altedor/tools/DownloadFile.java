@@ -64,9 +64,11 @@ public class DownloadFile {
 
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(longId);
-                Cursor cursor = downloadManager.query(query);
-                cursor.moveToFirst();
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                int status;
+                try (Cursor cursor = downloadManager.query(query)) {
+                    cursor.moveToFirst();
+                    status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                }
                 if (status != DownloadManager.STATUS_SUCCESSFUL) {
                     result.add(new KeyVal<>(id, sheet.get(id)));
                 }
@@ -81,10 +83,11 @@ public class DownloadFile {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
-        Cursor cursor = downloadManager.query(query);
-        cursor.moveToFirst();
-
-        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        int status;
+        try (Cursor cursor = downloadManager.query(query)) {
+            cursor.moveToFirst();
+            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        }
         return status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED;
     }
 
@@ -98,14 +101,22 @@ public class DownloadFile {
 
         if (cursor.getInt(statusIndex) == DownloadManager.STATUS_FAILED){
             String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            String filename = new File(path).getName();
-            path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toURI()
-                    .relativize(URI.create(path).resolve(".")).getPath();
+            // A download that failed before its file was made has no local URI: its title names
+            // it, and it goes to the public downloads.
+            String filename = path == null ? cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))
+                    : new File(path).getName();
+            URI publicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toURI();
+            URI privateDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toURI();
+            URI folder = path == null ? publicDir : URI.create(path).resolve(".");
+            // A folder outside the app's own downloads is under the public ones.
+            boolean publicDownload = privateDir.relativize(folder).isAbsolute();
+            path = (publicDownload ? publicDir : privateDir).relativize(folder).getPath();
             String remoteUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
+            cursor.close();
             downloadManager.remove(id);
-            new DownloadFile(context, path).download(filename, remoteUrl);
-        }
+            new DownloadFile(context, path, publicDownload).download(filename, remoteUrl);
+        } else cursor.close();
     }
 
     public void setDescription(String description) {

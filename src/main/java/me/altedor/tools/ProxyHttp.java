@@ -144,7 +144,7 @@ public final class ProxyHttp {
     }
 
     public int availableProxies() {
-        return proxies.size();
+        return proxies == null ? 0 : proxies.size();
     }
 
     private final static class ProxyInfo {

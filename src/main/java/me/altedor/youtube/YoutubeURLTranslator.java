@@ -329,8 +329,8 @@ public class YoutubeURLTranslator
             String[] spmValues = sparamsValues();
             for (int k = 0, l = spmValues.length; k < l; k++)
             {            	
-                // A name is listed whenever it occurs anywhere in the rebuilt query text.
-                if (sortedQ.contains(spmValues[k]))
+                // A name is listed when it is a parameter of the rebuilt query.
+                if (("&" + sortedQ).contains("&" + spmValues[k] + "="))
                 {
                 	sparams = sparams + spmValues[k] + ",";
                 }

@@ -25,10 +25,10 @@ public class YoutubeInfoGet {
     private String url;
     private String body;
     private Main owner;
-    private Thread getThread;
+    private volatile Thread getThread;
     private YoutubeInfoGetListener listener;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**@deprecated use YoutubeInfoGet(owner, url, body, listener) */
     @Deprecated
@@ -106,11 +106,12 @@ public class YoutubeInfoGet {
             Map<Integer, String> videoMap = buildVideoMap(ut);
             Map<Integer, String> audioMap = ut.getAudioOnlyURLs();
 
-            if (!stopped) {
+            // A thread that a later start() replaced reports nothing.
+            if (!stopped && getThread == Thread.currentThread()) {
                 listener.accept(new YoutubeInfoGetResult(ut.getTitle(), url, videoMap, audioMap));
             }
         } catch (Exception e) {
-            if (!stopped) {
+            if (!stopped && getThread == Thread.currentThread()) {
                 YoutubeInfoGetResult result = new YoutubeInfoGetResult();
                 // The message of an IllegalStateException becomes the status, and any other
                 // failure reports "404". The maps and title stay null.

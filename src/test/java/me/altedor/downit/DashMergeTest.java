@@ -1,17 +1,22 @@
 package me.altedor.downit;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -24,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DashMergeTest extends AppTest {
@@ -61,7 +67,7 @@ public class DashMergeTest extends AppTest {
     @Test
     public void videoOnlyChoiceDownloadsBothPartsAndMergesThemIntoTheDownloadFolder() throws Exception {
         String host = "rr1---sn-merge.googlevideo.com";
-        Main main = YoutubeFlowTest.openWatchPage(this, "https://www.youtube.com/watch?v=merge1", "Clip",
+        Main main = YoutubeFlowTest.openWatchPage(this, "https://www.youtube.com/watch?v=merge1", "Clip", false,
                 "137", YoutubeFlowTest.stream(host, 137, 900), "251", YoutubeFlowTest.stream(host, 251, 400),
                 "140", YoutubeFlowTest.stream(host, 140, 500));
         waitFor(() -> screen(main).contains("MP4 1080 HD - 900 B"));
@@ -99,5 +105,46 @@ public class DashMergeTest extends AppTest {
         assertEquals("", state(brokenVideo));
         assertTrue(brokenVideo.length() == 3 && brokenAudio.length() == 3);
         assertFalse(new File(MediaStoreProvider.root(), "Download/DownItApp/Broken.mp4").exists());
+    }
+
+    @Test
+    public void pairLeftMergingByAKilledProcessIsMergedOnTheNextStart() throws Exception {
+        // what a process killed while merging leaves: both parts downloaded, their records, the pair's state
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File video = new File(dir, "500"), audio = new File(dir, "501");
+        dir.mkdirs();
+        Files.write(video.toPath(), "KEPT-VIDEO".getBytes(StandardCharsets.UTF_8));
+        Files.write(audio.toPath(), "KEPT-AUDIO".getBytes(StandardCharsets.UTF_8));
+        track(video, MediaFormat.createVideoFormat("video/avc", 64, 48));
+        track(audio, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
+        PrivateStorageSheet sheet = new PrivateStorageSheet(app, "me.altedor.DASH_DOWNLOADS");
+        for (File part : new File[]{video, audio}) {
+            long id = dm.enqueue(new DownloadManager.Request(Uri.parse("https://parts.example/" + part.getName())));
+            shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            sheet.put("task:" + part.getName(), (part == video ? "video;501" : "audio;500") + ";Kept.mp4;.mp4;" + id);
+        }
+        sheet.put("state:500", "processing");
+
+        startMain(null);
+        waitFor(() -> "done".equals(state(video)));
+        assertArrayEquals("KEPT-VIDEOKEPT-AUDIO".getBytes(StandardCharsets.UTF_8),
+                read(new File(MediaStoreProvider.root(), "Download/DownItApp/Kept.mp4")));
+    }
+
+    @Test
+    public void copyBelowApi29ToAFolderThatCannotBeWrittenFails() throws Exception {
+        Main main = startMain(null);
+        File merged = new File(main.getFilesDir(), "Merged.mp4");
+        Files.write(merged.toPath(), new byte[10]);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            new PublicStorageWriter(main, new File(main.getFilesDir(), "missing"), merged,
+                    main.new CopyingProgressListener(null), () -> false, name -> { });
+            fail("the copy reported success");
+        } catch (IOException expected) {
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

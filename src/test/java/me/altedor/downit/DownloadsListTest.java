@@ -226,5 +226,8 @@ public class DownloadsListTest extends AppTest {
 
         assertEquals(Arrays.asList("other.mp4", "road trip.mp4"), folder(main, "Cars"));
         assertEquals(Arrays.asList("road trip.mp4"), folder(main, "Best  ever"));
+        // a folder's files carry their lengths
+        assertEquals(10, new ExternalDownloads(main, MainInit.getDownloadsRoot())
+                .getMediaOf(Arrays.asList("road trip.mp4")).get(0).getSize());
     }
 }

@@ -1,9 +1,17 @@
 package me.altedor.downit;
 
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.altedor.kt.tools.NotificationHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,13 +19,17 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import me.altedor.kt.tools.Animate;
+import me.altedor.kt.tools.AnimateType;
 import me.altedor.tools.DownloadFile;
 import me.altedor.tools.KeyVal;
 import me.altedor.tools.ProxyHttp;
@@ -48,6 +60,32 @@ public class LibraryPartsTest extends AppTest {
         try (InputStream in = c.getInputStream()) {
             assertEquals("through", new String(in.readAllBytes()));
         }
+
+        // no page can be read: the list that served last stands in, and none are counted as fetched
+        new File(sites, "freevpn4you.net").renameTo(new File(sites, "freevpn4you.net.off"));
+        assertEquals(0, new ProxyHttp().availableProxies());
+    }
+
+    @Test
+    public void notificationKeepsItsFlagsAndTakesTheDefaultColourAndItsView() {
+        RemoteViews view = new RemoteViews(app.getPackageName(), R.layout.toast_view);
+        new NotificationHelper(app, 7, "c", R.mipmap.ic_launcher, "t", "x", view, new Intent(), 4095,
+                R.string.app_name, R.string.app_name).sendNotification();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR,
+                n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR));
+        assertEquals(0x000FFF, n.color & 0xFFFFFF);
+        assertEquals(R.layout.toast_view, n.contentView.getLayoutId());
+    }
+
+    @Test
+    public void scaleAnimationBuiltStoppedPlaysOnStart() {
+        View view = new View(app);
+        Animate animate = new Animate(AnimateType.SCALE_IN, view, 200, false);
+        assertEquals(1f, view.getScaleX(), 0f);
+        animate.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0f, view.getScaleX(), 0f);
     }
 
     @Test
@@ -104,5 +142,12 @@ public class LibraryPartsTest extends AppTest {
         DownloadManager.Request again = dm.getRequest(done + 1);
         assertEquals("http://files.example/a.mp4", shadowOf(again).getUri().toString());
         assertEquals(destination, shadowOf(again).getDestination());
+
+        // one in the app's own downloads goes back there
+        long own = new DownloadFile(app, "", false).download("d.mp4", "http://files.example/d.mp4");
+        destination = shadowOf(dm.getRequest(own)).getDestination();
+        shadowOf(dm.getRequest(own)).setStatus(DownloadManager.STATUS_FAILED);
+        DownloadFile.redownload(app, own);
+        assertEquals(destination, shadowOf(dm.getRequest(own + 1)).getDestination());
     }
 }

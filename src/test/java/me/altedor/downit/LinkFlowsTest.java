@@ -115,10 +115,22 @@ public class LinkFlowsTest extends AppTest {
         ActivityController<UrlWebViewActivity3> web = Robolectric.buildActivity(UrlWebViewActivity3.class, started.intent).setup();
         try {
             assertEquals("https://pages.flow4/show", shadowOf(web.get().webView).getLastLoadedUrl());
-            js(shadowOf(web.get().webView).getJavascriptInterface("wi"), "consume",
-                    "https://media.flow4/a.mp4;https://media.flow4/b.mp3;https://media.flow4/page.html;");
+            // the user switches away for a moment before the page reports its media
+            web.pause().stop().restart().resume();
+            Object wi = shadowOf(web.get().webView).getJavascriptInterface("wi");
+            String media = "https://media.flow4/a.mp4;https://media.flow4/b.mp3;https://media.flow4/page.html;";
+            js(wi, "consume", media);
             TextView found = web.get().findViewById(R.id.found);
             waitFor(() -> "2".contentEquals(found.getText()));
+            // the script run that the new media posted reports them again: known media post no further run
+            web.get().webView.loadUrl("about:blank");
+            js(wi, "consume", media);
+            waitFor(() -> AppTest.web.requests.toString().split("flow4/page.html", -1).length == 3);
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals("about:blank", shadowOf(web.get().webView).getLastLoadedUrl());
             ((View) found.getParent()).performClick();
             web.get().findViewById(R.id.download).performClick();
             assertEquals(Activity.RESULT_OK, shadowOf(web.get()).getResultCode());

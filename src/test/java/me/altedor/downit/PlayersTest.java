@@ -118,6 +118,11 @@ public class PlayersTest extends AppTest {
         assertNull(main.findViewById(R.id.player_list));
         service.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+
+        // restarted by the system after the process was killed, with no intent: it stops itself
+        MediaPlayerService restarted = Robolectric.buildService(MediaPlayerService.class).create().get();
+        restarted.onStartCommand(null, 0, 3);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

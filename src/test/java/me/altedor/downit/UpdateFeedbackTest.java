@@ -48,7 +48,7 @@ public class UpdateFeedbackTest extends AppTest {
         serve(HOST, PATH, "{\"v\":110,\"n\":\"V4.59\",\"p\":true}");
         web.requests.clear();
         FeedbackKt.sendFeedBackMessage(app, "no muxable|", "https://www.youtube.com/watch?v=abc");
-        waitFor(() -> new UpdateChecker(app).isUpdateAlreadyFound());
+        waitFor(() -> "V4.59".equals(new UpdateChecker(app).getUpdateFoundUpdateInfo().getVersionName()));
         Uri query = Uri.parse("?" + feedbackRequest().query);
         JSONObject sent = new JSONObject(query.getQueryParameter("url"));
         assertEquals("https://www.youtube.com/watch?v=abc", sent.getString("source"));

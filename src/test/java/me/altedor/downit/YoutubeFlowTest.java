@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class YoutubeFlowTest extends AppTest {
 
     /** Shares the watch link, plays the page side through "bjs" (title, then itag/url pairs) and hands the result to Main. */
-    static Main openWatchPage(AppTest test, String watch, String title, String... itagUrls) throws Exception {
+    static Main openWatchPage(AppTest test, String watch, String title, boolean restricted, String... itagUrls) throws Exception {
         Main main = test.startMain(watch);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(UrlWebViewActivity2.class.getName(), started.getComponent().getClassName());
@@ -28,6 +28,7 @@ public class YoutubeFlowTest extends AppTest {
         UrlWebViewActivity2 page = Robolectric.buildActivity(UrlWebViewActivity2.class, started).setup().get();
         Object bjs = shadowOf(page.getWebView()).getJavascriptInterface(UrlWebViewActivity2Kt.BASE_IFACE_KEY);
         call(bjs, "title", "\"" + title + "\"");
+        if (restricted) call(bjs, "failNormalFormats", "\"\"");
         for (int i = 0; i < itagUrls.length; i += 2) call(bjs, "add", itagUrls[i], itagUrls[i + 1]);
         call(bjs, "done");
         waitFor(page::isFinishing);
@@ -62,7 +63,7 @@ public class YoutubeFlowTest extends AppTest {
     @Test
     public void watchLinkListsFormatsWithSizesAndDownloadsTheChosenOne() throws Exception {
         String host = "rr1---sn-flow.googlevideo.com";
-        Main main = openWatchPage(this, "https://www.youtube.com/watch?v=flow1", "My Clip",
+        Main main = openWatchPage(this, "https://www.youtube.com/watch?v=flow1", "My Clip", false,
                 "18", stream(host, 18, 300), "22", stream(host, 22, 700),
                 "137", stream(host, 137, 900), "140", stream(host, 140, 500));
 
@@ -92,11 +93,18 @@ public class YoutubeFlowTest extends AppTest {
 
     @Test
     public void pageWithoutStreamsClosesTheLoadingDialogAndTells() throws Exception {
-        Main main = openWatchPage(this, "https://www.youtube.com/watch?v=empty1", "Nothing");
+        Main main = openWatchPage(this, "https://www.youtube.com/watch?v=empty1", "Nothing", false);
         ViewGroup mainView = main.findViewById(R.id.main_view);
         assertTrue(texts(dialog(main)).contains(main.getString(R.string.discover_resource_title)));
         waitFor(() -> main.getString(R.string.main_youtube_restricted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, mainView.getChildCount());
         assertEquals(0, downloads(main).getRequestCount());
+    }
+
+    @Test
+    public void restrictedStreamsAreListedToo() throws Exception {
+        Main main = openWatchPage(this, "https://www.youtube.com/watch?v=flow2", "Kept", true,
+                "18", stream("rr2---sn-flow.googlevideo.com", 18, 300));
+        waitFor(() -> screen(main).contains("MP4 360 - 300 B"));
     }
 }

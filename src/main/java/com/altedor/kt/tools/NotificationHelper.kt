@@ -51,7 +51,8 @@ class NotificationHelper constructor(
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setColorized(true) //Show notification background color
-                .setColor(ContextCompat.getColor(context, color))
+                // A value that names no colour resource, such as the default, is the colour itself.
+                .setColor(try { ContextCompat.getColor(context, color) } catch (e: Resources.NotFoundException) { color })
 
             if(view != null) {
                 builder.setContent(view)
@@ -90,8 +91,8 @@ class NotificationHelper constructor(
         // Only this path adds FLAG_NO_CLEAR. A Notification returned by build() stays clearable.
         val notification = builder.build()
 
-        // keeps the notification from being removed by "clear all"
-        notification.flags = Notification.FLAG_NO_CLEAR
+        // keeps the notification from being removed by "clear all", beside the builder's flags
+        notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
 
         NotificationManagerCompat.from(context).notify(notificationId, notification)
     }

@@ -26,7 +26,7 @@ class Animate(private val view: View,
     constructor(type: AnimateType, view: View, time: Long = 200, startAnimation: Boolean = true):
             this(view, time, startAnimation) {
         animation = {
-            if (startAnimation) {
+            if (this.startAnimation) {
                 // Each call builds a new helper whose init runs the animation; ScaleIn goes 1 to
                 // 0, ScaleOut 0 to 1.
                 if (type == AnimateType.SCALE_IN) ScaleIn() else ScaleOut()

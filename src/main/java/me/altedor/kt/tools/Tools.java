@@ -102,11 +102,12 @@ public class Tools {
         try {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(id);
-            Cursor cursor = aDmanager.query(q);
-            cursor.moveToFirst();
+            try (Cursor cursor = aDmanager.query(q)) {
+                cursor.moveToFirst();
 
-            String downloadedFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            return downloadedFile.substring(downloadedFile.lastIndexOf("/") + 1).trim();
+                String downloadedFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                return downloadedFile.substring(downloadedFile.lastIndexOf("/") + 1).trim();
+            }
         }catch(Exception ignore){
         }
         return "";
@@ -120,10 +121,11 @@ public class Tools {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(id);
 
-            Cursor cursor = manager.query(q);
-            cursor.moveToFirst();
+            try (Cursor cursor = manager.query(q)) {
+                cursor.moveToFirst();
 
-            return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            }
         }catch(Exception ignore){
             return false;
         }
