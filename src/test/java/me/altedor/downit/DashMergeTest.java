@@ -137,6 +137,7 @@ public class DashMergeTest extends AppTest {
         Main main = startMain(null);
         File merged = new File(main.getFilesDir(), "Merged.mp4");
         Files.write(merged.toPath(), new byte[10]);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             new PublicStorageWriter(main, new File(main.getFilesDir(), "missing"), merged,
@@ -144,7 +145,7 @@ public class DashMergeTest extends AppTest {
             fail("the copy reported success");
         } catch (IOException expected) {
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
