@@ -1,3 +1,5 @@
+@file:JvmName("FeedbackKt")
+
 package me.altedor.downit
 
 import android.content.Context
@@ -154,4 +156,12 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
 
     data class Message(var sourceUrl: String = "", var targetUrl: String = "")
 
+}
+
+fun sendFeedBackMessage(context: Context, message: String, srcUrl: String = "") {
+    try {
+        // The log text goes in targetUrl with a "#log:" prefix. Any Throwable is swallowed.
+        val m = Feedback.Message(srcUrl, "#log:" + message)
+        Feedback(context, m)
+    } catch (e: Throwable) {}
 }

@@ -1,3 +1,5 @@
+@file:JvmName("FileMoreInfoActivityKt")
+
 package me.altedor.downit
 
 import android.media.MediaMetadataRetriever
@@ -20,6 +22,15 @@ import java.util.Locale
 import me.altedor.kt.tools.Tools
 import me.altedor.tools.BytesTools
 import me.altedor.tools.CustomDate
+
+/**
+ * Intent extra key under which the file's Uri is passed to FileMoreInfoActivity.
+ */
+const val DOWNLOAD_FILE_PATH = "d.file.path"
+
+const val DOWNLOAD_FILE_NAME = "d.file.name"
+
+const val DOWNLOAD_FILE_SIZE = "d.file.size"
 
 /**
  * Shows name, size, MIME type, thumbnail and date of the file passed under DOWNLOAD_FILE_PATH,

@@ -13,6 +13,8 @@ import android.os.PowerManager
 
 import com.altedor.kt.tools.NotificationHelper
 
+const val MEDIA_PLAYER_NOTIFICATION_ID = "me.altedor.downit.PLAYER"
+
 class MediaPlayerService : Service() {
 
     private lateinit var wakeLock : PowerManager.WakeLock

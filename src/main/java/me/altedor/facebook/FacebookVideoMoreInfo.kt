@@ -2,6 +2,12 @@ package me.altedor.facebook
 
 import org.json.JSONObject
 
+/**
+ * Top-level JSON keys holding the video and audio URL arrays.
+ */
+const val FACEBOOK_VIDEO_KEY = "VIDEO"
+const val FACEBOOK_AUDIO_KEY = "AUDIO"
+
 class FacebookVideoMoreInfo(val jsonString: String = "") {
 
     val videoList: MutableList<FacebookVideo> = mutableListOf()

@@ -1,3 +1,0 @@
-package me.altedor.downit
-
-const val MEDIA_PLAYER_NOTIFICATION_ID = "me.altedor.downit.PLAYER"
