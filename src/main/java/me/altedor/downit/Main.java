@@ -101,7 +101,7 @@ public class Main extends MainInit {
         findViewById(R.id.main_wifi).setOnClickListener(v -> showWifiShare());
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloadsReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadsReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(downloadsReceiver, filter);
 
         try {

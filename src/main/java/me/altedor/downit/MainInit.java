@@ -616,7 +616,7 @@ public class MainInit  extends AppCompatActivity{
 
     public boolean haveStoragePermission() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -629,8 +629,8 @@ public class MainInit  extends AppCompatActivity{
         ActivityCompat.requestPermissions(this, ps, 1);
     }
 
-    public void dashDownload(String video1Url, String audioUrl, String name, String extension) {
-        dashDownloads.download(video1Url, audioUrl, name, extension);
+    public void dashDownload(String videoUrl, String audioUrl, String name, String extension) {
+        dashDownloads.download(videoUrl, audioUrl, name, extension);
     }
 
     public void download(String url,Runnable holdedTask) {
@@ -861,26 +861,26 @@ public class MainInit  extends AppCompatActivity{
          * external Downloads directory.
          */
         private PrivateStorageSheet dashDownloadsSheet=new PrivateStorageSheet(MainInit.this.getApplicationContext(),
-                "me.altedor.DASH_DOWNLOADS");void download(String video1Url,String
-                video2Url,String name,String extension){String video1Name=""+Calendar.
-                        getInstance().getTimeInMillis(),video2Name=""+(Calendar.getInstance().
-                        getTimeInMillis()+1L);long video1Id=-1L,video2Id=-1L;try{video1Id=
-                        downloadNow(video1Name,video1Url);if(video1Id<0){
+                "me.altedor.DASH_DOWNLOADS");void download(String videoUrl,String
+                audioUrl,String name,String extension){String videoName=""+Calendar.
+                        getInstance().getTimeInMillis(),audioName=""+(Calendar.getInstance().
+                        getTimeInMillis()+1L);long videoId=-1L,audioId=-1L;try{videoId=
+                        downloadNow(videoName,videoUrl);if(videoId<0){
                         // A failure on the first part returns before the second is enqueued.
                         Toast.makeText(MainInit.this.getApplicationContext(), "fail to start download", Toast.LENGTH_SHORT).show();return;}
                         // A failure on the second part throws so that the catch below removes the
                         // first part's download.
-                        video2Id=downloadNow(video2Name,video2Url);if
-                        (video2Id<0){Toast.makeText(MainInit.this.getApplicationContext(), "fail to start download", Toast.LENGTH_SHORT).show();throw new
+                        audioId=downloadNow(audioName,audioUrl);if
+                        (audioId<0){Toast.makeText(MainInit.this.getApplicationContext(), "fail to start download", Toast.LENGTH_SHORT).show();throw new
                         IllegalArgumentException();}
-                    /*store*/dashDownloadsSheet.put("task:"+video1Name,"video;"+video2Name+";"+name+";"+extension+";"+
-                            video1Id);dashDownloadsSheet.put("task:"+video2Name,"audio;"+video1Name+";"+name+";"+extension+";"+
-                            video2Id);}catch(Exception e){
+                    /*store*/dashDownloadsSheet.put("task:"+videoName,"video;"+audioName+";"+name+";"+extension+";"+
+                            videoId);dashDownloadsSheet.put("task:"+audioName,"audio;"+videoName+";"+name+";"+extension+";"+
+                            audioId);}catch(Exception e){
                             // Cleanup: both enqueued downloads are removed. The second is removed
                             // only when it got a positive id.
                             try{
-                            DownloadManager manager=(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);try{manager.remove(video1Id);
-                            }catch(Exception e2){}if(video2Id > 0)manager.remove(video2Id);}catch(Exception ee){}}}void markAsDone(
+                            DownloadManager manager=(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);try{manager.remove(videoId);
+                            }catch(Exception e2){}if(audioId > 0)manager.remove(audioId);}catch(Exception ee){}}}void markAsDone(
                             DashDownloadsConnection dc){synchronized(getApplicationContext()){dashDownloadsSheet.put("state:"+dc.media1.getName(),"done");}
                         // State records are keyed "state:<first part name>" and hold processing,
                         // done, failed, copytost, or "" once cancelled. An empty value reads as no
@@ -904,12 +904,12 @@ public class MainInit  extends AppCompatActivity{
                         {synchronized(getApplicationContext()){String n="";if(dc.media1!=null)n=dc.media1.getName();
                         else if(dc.media2!=null)n=dc.media2.getName();dashDownloadsSheet.put("tempname:",tempName+
             "/"+n+"/"+original);return;}}TempName getCopyToStorageTempName(){TempName ret;ret=new TempName();
-            String tempName=dashDownloadsSheet.get("tempname:",""),fileName;String[] sell;try{
+            String tempName=dashDownloadsSheet.get("tempname:",""),fileName;String[] parts;try{
                     // The record must have at least three "/"-separated parts, temp name, part
                     // name and length. Otherwise the defaults are returned: name "", no connection
                     // and length -1.
-                    sell=tempName.split("/");if(sell.length>2){/*tempName*/ret.name=sell[0];fileName=sell[1];
-                ret.connection=getConnection(fileName);ret.length=Long.valueOf(sell[2].trim());}}catch(Exception e){}return ret;}
+                    parts=tempName.split("/");if(parts.length>2){/*tempName*/ret.name=parts[0];fileName=parts[1];
+                ret.connection=getConnection(fileName);ret.length=Long.valueOf(parts[2].trim());}}catch(Exception e){}return ret;}
             /**
              * Only one processing record exists; storing a new one replaces the old. It uses the
              * first part's name, or the second part's when the first is missing.
@@ -928,14 +928,14 @@ public class MainInit  extends AppCompatActivity{
                 TempName ret;
                 ret = new TempName();
                 String tempName = dashDownloadsSheet.get("processname:", ""), fileName;
-                String[] sell;
+                String[] parts;
                 try {
-                    sell = tempName.split("/");
-                    if (sell.length > 2) {/*tempName*/
-                        ret.name = sell[0];
-                        fileName = sell[1];
+                    parts = tempName.split("/");
+                    if (parts.length > 2) {/*tempName*/
+                        ret.name = parts[0];
+                        fileName = parts[1];
                         ret.connection = getConnection(fileName);
-                        ret.length = Long.valueOf(sell[2].trim());
+                        ret.length = Long.valueOf(parts[2].trim());
                     }
                 } catch (Exception e) {}
                 return ret;
@@ -945,23 +945,23 @@ public class MainInit  extends AppCompatActivity{
          * Only "video" records whose own download and whose partner download have both finished
          * are returned. Files without a readable record throw inside the loop and are skipped.
          */
-        List<DashDownloadsConnection> getVideoConnections() {List<File> list;DashDownloadsConnection cc;DashDownloadsConnection ac;List<DashDownloadsConnection>l;
-                list=downloads();l=new ArrayList<DashDownloadsConnection>();for(File item:list){try{cc=
+        List<DashDownloadsConnection> getVideoConnections() {List<File> list;DashDownloadsConnection connection;DashDownloadsConnection partner;List<DashDownloadsConnection>result;
+                list=downloads();result=new ArrayList<DashDownloadsConnection>();for(File item:list){try{connection=
                 getConnection(item.getName());
-                if(!cc.type.equals("video"))continue;if(!DownloadFile.
-                        isDownloadFinished(cc.downloadId,manager))continue;ac=getConnection(cc.media2.getName());
-                        if(!DownloadFile.isDownloadFinished(ac.downloadId,manager))continue;l.add(cc);}catch(
-                                Exception e){continue;}}return l;} List<DashDownloadsConnection> getNotDoneConnections(){
-                List<DashDownloadsConnection>l;List<DashDownloadsConnection>ll;synchronized(getApplicationContext()){
-                    l=new ArrayList<DashDownloadsConnection>();ll=getVideoConnections();for(DashDownloadsConnection item:ll){
+                if(!connection.type.equals("video"))continue;if(!DownloadFile.
+                        isDownloadFinished(connection.downloadId,manager))continue;partner=getConnection(connection.media2.getName());
+                        if(!DownloadFile.isDownloadFinished(partner.downloadId,manager))continue;result.add(connection);}catch(
+                                Exception e){continue;}}return result;} List<DashDownloadsConnection> getNotDoneConnections(){
+                List<DashDownloadsConnection>result;List<DashDownloadsConnection>videoConnections;synchronized(getApplicationContext()){
+                    result=new ArrayList<DashDownloadsConnection>();videoConnections=getVideoConnections();for(DashDownloadsConnection item:videoConnections){
 							// Pairs already done or failed are left out.
-							if(isDone(item))continue;else if(isFailed(item))continue;l.add(item);}}return l;}
+							if(isDone(item))continue;else if(isFailed(item))continue;result.add(item);}}return result;}
                     /**
                      * Lists the app's external Downloads directory. An empty list is returned when
                      * it is missing or cannot be read.
                      */
-                    List<File> downloads(){try{File[]dirs=getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();if(dirs==null)
-        return new ArrayList<File>();return Arrays.asList(dirs);}catch(Exception e){
+                    List<File> downloads(){try{File[]files=getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();if(files==null)
+        return new ArrayList<File>();return Arrays.asList(files);}catch(Exception e){
         return new ArrayList<File>();}}DashDownloadsConnection getConnection(String
         taskName){try {String cont=dashDownloadsSheet.get("task:"+taskName,"");
 
@@ -1031,7 +1031,7 @@ public class MainInit  extends AppCompatActivity{
         }
 
         /*waits for a pair that another muxer of this process is processing*/
-        private boolean waitForProccessing(File tempFile,DashDownloadsConnection con){boolean isProcess=false;
+        private boolean waitForProccessing(File outputDir,DashDownloadsConnection con){boolean isProcess=false;
             try{if(dashDownloads.isProcessing(con)){isProcess=true;
                     // Polls every 650 ms until the other holder of the processing state clears it
                     // or this muxer is stopped.
@@ -1063,8 +1063,8 @@ public class MainInit  extends AppCompatActivity{
                                     // example, if output/clip.mp4 is taken, the next try is
                                     // output/1_clip.mp4, then 2_clip.mp4. A smaller leftover is
                                     // reused under the same name.
-                                    long $n=1;while((!failedToMux)&&tempFile.exists()&&tempFile.length()>=(con.media1.length()+con.media2.length())) tempFile=new File(outputDir,
-                                    DownloadFile.refineNameFromUnAcceptables(""+($n++)+"_"+con.mediaName));boolean muxed;try{muxed=failedToMux||muxVideo2(tempFile,con);
+                                    long copyNumber=1;while((!failedToMux)&&tempFile.exists()&&tempFile.length()>=(con.media1.length()+con.media2.length())) tempFile=new File(outputDir,
+                                    DownloadFile.refineNameFromUnAcceptables(""+(copyNumber++)+"_"+con.mediaName));boolean muxed;try{muxed=failedToMux||muxVideo2(tempFile,con);
                                         // After a successful mux each source is overwritten with a
                                         // single zero byte. This frees its space before the copy
                                         // while the file and its record stay in place.
@@ -1074,7 +1074,7 @@ public class MainInit  extends AppCompatActivity{
                                             // The copy state is written only when the writer
                                             // reports a file name. On any copy error the pair is
                                             // marked failed instead of done.
-                                            long length=tempFile.length();copyToPublicStorage(tempFile, (nn)->{
+                                            copyToPublicStorage(tempFile, (newName)->{
                                                 dashDownloads.markAsCopyToStorage(con);});try{
                                                 // Sources and the temporary output are deleted only
                                                 // after a copy that did not throw, and only then is
@@ -1119,44 +1119,43 @@ public class MainInit  extends AppCompatActivity{
                 audioExt.selectTrack(0);
                 MediaFormat audioFormat=audioExt.getTrackFormat(0);
                 int audioIndex=muxer.addTrack(audioFormat);
-                ByteBuffer videoBuffer=ByteBuffer.allocate(8388608);
-                ByteBuffer audioBuffer=ByteBuffer.allocate(8388608);
+                ByteBuffer sampleBuffer=ByteBuffer.allocate(8388608);
                 MediaCodec.BufferInfo bufferInfoVideo=new MediaCodec.BufferInfo();
                 MediaCodec.BufferInfo bufferInfoAudio=new MediaCodec.BufferInfo();
                 videoExt.seekTo(0,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 audioExt.seekTo(0,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                boolean sawEOF=false;
-                boolean sawNextEOF=false;
+                boolean sawVideoEOF=false;
+                boolean sawAudioEOF=false;
                 muxer.start();
-                while(!sawEOF){
-                    videoBuffer=ByteBuffer.allocate(8388608);
+                while(!sawVideoEOF){
+                    sampleBuffer=ByteBuffer.allocate(8388608);
                     bufferInfoVideo=new MediaCodec.BufferInfo();
                     bufferInfoVideo.offset=0;
-                    bufferInfoVideo.size=videoExt.readSampleData(videoBuffer,bufferInfoVideo.offset);
+                    bufferInfoVideo.size=videoExt.readSampleData(sampleBuffer,bufferInfoVideo.offset);
                     if(bufferInfoVideo.size<0||bufferInfoAudio.size<0){
-                        sawEOF=true;
+                        sawVideoEOF=true;
                         bufferInfoVideo.size=0;
                     }else{
                         bufferInfoVideo.presentationTimeUs=videoExt.getSampleTime();
                         bufferInfoVideo.flags=videoExt.getSampleFlags();
-                        helper.addMuxingTask(new MuxingTask(muxer,videoIndex,videoBuffer,bufferInfoVideo));
+                        helper.addMuxingTask(new MuxingTask(muxer,videoIndex,sampleBuffer,bufferInfoVideo));
                         videoExt.advance();
                         /*wait until the writer thread drains the queue*/
                         try{while(helper.tasks.size()>18){try{Thread.sleep(10);}catch(Exception e){}}}catch(Exception e){}
                     }
                 }
-                while(!sawNextEOF){
-                    videoBuffer=ByteBuffer.allocate(8388608);
+                while(!sawAudioEOF){
+                    sampleBuffer=ByteBuffer.allocate(8388608);
                     bufferInfoAudio=new MediaCodec.BufferInfo();
                     bufferInfoAudio.offset=0;
-                    bufferInfoAudio.size=audioExt.readSampleData(videoBuffer,bufferInfoAudio.offset);
+                    bufferInfoAudio.size=audioExt.readSampleData(sampleBuffer,bufferInfoAudio.offset);
                     if(bufferInfoVideo.size<0||bufferInfoAudio.size<0){
-                        sawNextEOF=true;
+                        sawAudioEOF=true;
                         bufferInfoAudio.size=0;
                     }else{
                         bufferInfoAudio.presentationTimeUs=audioExt.getSampleTime();
                         bufferInfoAudio.flags=audioExt.getSampleFlags();
-                        helper.addMuxingTask(new MuxingTask(muxer,audioIndex,videoBuffer,bufferInfoAudio));
+                        helper.addMuxingTask(new MuxingTask(muxer,audioIndex,sampleBuffer,bufferInfoAudio));
                         audioExt.advance();
                         try{while(helper.tasks.size()>18){try{Thread.sleep(10);}catch(Exception e){}}}catch(Exception e){}
                     }
@@ -1183,15 +1182,15 @@ public class MainInit  extends AppCompatActivity{
         }
 
         private void loopUntilMemoryAvailable(){
-            int timeColapsMustMillis=1;
-            boolean low=false;try{low=actMan.isLowRamDevice();}catch(Exception e){}int timecolaps=0;try{
+            int round=1;
+            boolean low=false;try{low=actMan.isLowRamDevice();}catch(Exception e){}int sleepsThisRound=0;try{
                 // On a low-RAM device this waits in rounds of 1000 sleeps of 10 ms, about 10 s
                 // each, showing a toast per round. After six rounds, about 60 s, it carries on
                 // anyway. On other devices it waits only while more than 18 samples are queued,
                 // with no time limit.
-                while((low||(helper.tasks.size()>18))&&!stop&&timeColapsMustMillis<7){if(low){if(timecolaps>=1000){
-                    timeColapsMustMillis++;try{showLoadMemoryMessege();}catch(Throwable e){}timecolaps=0;
-                }else timecolaps++;}
+                while((low||(helper.tasks.size()>18))&&!stop&&round<7){if(low){if(sleepsThisRound>=1000){
+                    round++;try{showLoadMemoryMessege();}catch(Throwable e){}sleepsThisRound=0;
+                }else sleepsThisRound++;}
                 try{SystemClock.sleep(10);}catch(Throwable e){}}}catch(Exception e){}}
 
         private boolean muxVideo2(File tempFile,DashDownloadsConnection con) {
@@ -1216,55 +1215,54 @@ public class MainInit  extends AppCompatActivity{
         audioExt.selectTrack(0);
         MediaFormat audioFormat = audioExt.getTrackFormat(0);
         int audioIndex = muxer.addTrack(audioFormat);
-        ByteBuffer videoBuffer = ByteBuffer.allocate(8388608);
-        ByteBuffer audioBuffer = ByteBuffer.allocate(8388608);
+        ByteBuffer sampleBuffer = ByteBuffer.allocate(8388608);
         MediaCodec.BufferInfo bufferInfoVideo = new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo bufferInfoAudio = new MediaCodec.BufferInfo();
         videoExt.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         audioExt.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        boolean sawEOF = false;
-        boolean sawNextEOF = false;
+        boolean sawVideoEOF = false;
+        boolean sawAudioEOF = false;
         muxer.start();
         // Every video sample is queued before any audio sample. Each sample gets its own fresh 8
         // MiB buffer (8388608 = 8 × 1024 × 1024), because the writer thread still holds earlier
         // buffers.
-        while (!sawEOF&&!stop) {
+        while (!sawVideoEOF&&!stop) {
         // The queue is held to about 19 pending samples, so at most roughly 19 × 8 MiB ≈ 152 MiB
         // of sample buffers is alive at once.
         loopUntilMemoryAvailable();
-        videoBuffer = ByteBuffer.allocate(8388608);
+        sampleBuffer = ByteBuffer.allocate(8388608);
         bufferInfoVideo = new MediaCodec.BufferInfo();
         bufferInfoVideo.offset = 0;
-        bufferInfoVideo.size = videoExt.readSampleData(videoBuffer, bufferInfoVideo.offset);
+        bufferInfoVideo.size = videoExt.readSampleData(sampleBuffer, bufferInfoVideo.offset);
         if (bufferInfoVideo.size < 0 || bufferInfoAudio.size < 0) {
-        sawEOF = true;
+        sawVideoEOF = true;
         bufferInfoVideo.size = 0;
         } else {
         bufferInfoVideo.presentationTimeUs = videoExt.getSampleTime();
         bufferInfoVideo.flags = videoExt.getSampleFlags();
-        helper.addMuxingTask(new MuxingTask(muxer, videoIndex, videoBuffer, bufferInfoVideo));
+        helper.addMuxingTask(new MuxingTask(muxer, videoIndex, sampleBuffer, bufferInfoVideo));
         videoExt.advance();
         }
         }
-        while (!sawNextEOF&&!stop) {
+        while (!sawAudioEOF&&!stop) {
         loopUntilMemoryAvailable();
-        videoBuffer = ByteBuffer.allocate(8388608);
+        sampleBuffer = ByteBuffer.allocate(8388608);
         bufferInfoAudio = new MediaCodec.BufferInfo();
         bufferInfoAudio.offset = 0;
-        bufferInfoAudio.size = audioExt.readSampleData(videoBuffer, bufferInfoAudio.offset);
+        bufferInfoAudio.size = audioExt.readSampleData(sampleBuffer, bufferInfoAudio.offset);
         if (bufferInfoVideo.size < 0 || bufferInfoAudio.size < 0) {
-        sawNextEOF = true;
+        sawAudioEOF = true;
         bufferInfoAudio.size = 0;
         } else {
         bufferInfoAudio.presentationTimeUs = audioExt.getSampleTime();
         bufferInfoAudio.flags = audioExt.getSampleFlags();
-        helper.addMuxingTask(new MuxingTask(muxer, audioIndex, videoBuffer, bufferInfoAudio));
+        helper.addMuxingTask(new MuxingTask(muxer, audioIndex, sampleBuffer, bufferInfoAudio));
         audioExt.advance();
         }
         }
         // Stopping midway always ends as a failure, which the catch turns into false, never as a
         // shortened file reported as muxed.
-        if(stop&&!sawNextEOF)throw new IllegalStateException();
+        if(stop&&!sawAudioEOF)throw new IllegalStateException();
         helper.end=true;
 
             // The writer thread must drain the queue before muxer.stop(). Samples written after
