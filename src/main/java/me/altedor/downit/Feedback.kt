@@ -11,7 +11,6 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.Locale
 import me.altedor.kt.tools.Tools
 import me.altedor.tools.Async
@@ -77,7 +76,6 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
         try {
             var query = buildFeedBack(token)
 
-            var query_url = URLEncoder.encode(query, "UTF-8")
             var postData = query.toByteArray(UTF8Decoder.utf8Charset())
 
             val url = URL(feedbackUrl)

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.net.toFile
 
-import java.util.Calendar
 import java.util.Locale
 
 import me.altedor.kt.tools.Tools
@@ -149,15 +148,14 @@ class FileMoreInfoActivity: AppCompatActivity() {
             if (mime.startsWith("audio") || mime.startsWith("video")) {
                 try {
                     val group = findViewById<ViewGroup>(R.id.more_info_container)
-                    val calender = Calendar.getInstance()
                     val duration = metadata!!.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
                     // duration is in milliseconds, so hours = duration / 3,600,000, e.g. 5,400,000
                     // ms gives 1.
                     val hours = duration / (1000*60*60)
-                    val utimate = duration % (1000*60*60)
-                    val minutes = utimate % (1000*60) / 1000
-                    val seconds = utimate / (1000*60)
-                    val textValue = "${twoDigit(hours)}:${twoDigit(seconds)}:${twoDigit(minutes)}"
+                    val belowHour = duration % (1000*60*60)
+                    val seconds = belowHour % (1000*60) / 1000
+                    val minutes = belowHour / (1000*60)
+                    val textValue = "${twoDigit(hours)}:${twoDigit(minutes)}:${twoDigit(seconds)}"
                     val item = layoutInflater.inflate(R.layout.more_info_item, group, false)
                     group.addView(item)
                     item.findViewById<TextView>(R.id.key).setText(R.string.duration_text)
