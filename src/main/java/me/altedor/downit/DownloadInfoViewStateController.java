@@ -85,13 +85,13 @@ public final class DownloadInfoViewStateController {
       final int state = FileSizeAnalyzer.analyse(size, available);
       ctrl.storageState = state;
       switch (state) {
-        case -1:
+        case StorageState.STORAGE_HAVE_NO_SPACE:
           if (ctrl.type == DownloadInfoViewStateController.TYPE_A) {
             return R.string.no_more_space_error;
           } else {
             return R.string.youtube_no_more_space_error;
           }
-        case -2:
+        case StorageState.STORAGE_LEAD_TO_LESS_SPACE:
           return R.string.no_more_space_warning;
         default:
           return R.string.more_space_available;

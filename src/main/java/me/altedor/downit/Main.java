@@ -228,7 +228,7 @@ public class Main extends MainInit {
             else if (onBack != null) onBack.run();
         });
         // the file does not fit in the free space
-        if (controller.getStorageState() == -1) dialog.disable(STATE_OK);
+        if (controller.getStorageState() == StorageState.STORAGE_HAVE_NO_SPACE) dialog.disable(STATE_OK);
     }
 
     public void showFBTask() {

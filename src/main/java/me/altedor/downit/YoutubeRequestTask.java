@@ -104,7 +104,7 @@ public final class YoutubeRequestTask
         params.title = R.string.discover_resource_title;
         MainInit.AppDialog d = owner.showAlertDialog(R.layout.loading, params);
 
-        YoutubeInfoGet it = new YoutubeInfoGet(owner, url, body, res -> {
+        YoutubeInfoGet infoGet = new YoutubeInfoGet(owner, url, body, res -> {
             if (res != null && "200".equals(res.status)) {
                 // The title comes from the web view with "+" for spaces. Without one, the name
                 // found by YoutubeInfoGet is kept.
@@ -134,49 +134,49 @@ public final class YoutubeRequestTask
         });
         // Cancelling the loading dialog stops the info fetch.
         d.setOnDoneListener((btn, v)->{
-            it.stop();
+            infoGet.stop();
         });
 
-        it.start();
+        infoGet.start();
     }
 
     public static String GENERAL_YOUTUBE_MEDIA_TITLE = "mediaplayback.mp4";
 
     private boolean getForRestricted() {
         try{
-            int s = body.indexOf("COM.ALTEDOR.DOWNIT.youtube_RESTRICTED_CONTENT");
-            if(s > 0){
+            int start = body.indexOf("COM.ALTEDOR.DOWNIT.youtube_RESTRICTED_CONTENT");
+            if(start > 0){
                 // skip past the marker itself (45 characters)
-                s += 45;
+                start += 45;
                 // Each block after a marker is a type line (AUDIO or VIDEO), then an itag, then a
                 // link. Blocks of any other type are ignored. A non-numeric itag or a short block
                 // throws, and the outer catch then returns false.
-                String[] info = body.substring(s)
+                String[] blocks = body.substring(start)
                         .trim()
                         .split("COM.ALTEDOR.DOWNIT.youtube_RESTRICTED_CONTENT");
 
                 Map<Integer, String> videoList = new ConcurrentHashMap<>();
 
-                for(String in : info){
-                    in = in.trim();
-                    if(in.startsWith("AUDIO")){
-                        String[] x = in.split("\n");
-                        result.audioMap.put(Integer.valueOf(x[1]), x[2]);
-                    } else if(in.startsWith("VIDEO") &&
+                for(String block : blocks){
+                    block = block.trim();
+                    if(block.startsWith("AUDIO")){
+                        String[] lines = block.split("\n");
+                        result.audioMap.put(Integer.valueOf(lines[1]), lines[2]);
+                    } else if(block.startsWith("VIDEO") &&
                              Tools.isApi21OrMore(owner)){
-                        String[] x = in.split("\n");
-                        videoList.put(Integer.valueOf(x[1]), x[2]);
+                        String[] lines = block.split("\n");
+                        videoList.put(Integer.valueOf(lines[1]), lines[2]);
                     }
                 }
 
                 try {
                     result.name = result.name != null ? result.name : YoutubeURLTranslator.titleOf(body);
-                }catch(Exception e0x45){}
+                }catch(Exception e){}
 
                 try{
                     if(result.name == null || result.name.trim().isEmpty())
                         result.name = GENERAL_YOUTUBE_MEDIA_TITLE;
-                }catch(Exception e0y53){}
+                }catch(Exception e){}
 
                 try{
                     // Streams that already carry audio are used first. Only if there are none are
@@ -191,7 +191,7 @@ public final class YoutubeRequestTask
                     }else {
                         FeedbackKt.sendFeedBackMessage(owner, "no muxabled on restricted|" + result.name, url);
                     }
-                }catch(Exception e0x61){
+                }catch(Exception e){
                     FeedbackKt.sendFeedBackMessage(owner, "fail get vid restricted|" + result.name, url);
                 }
 
@@ -209,10 +209,10 @@ public final class YoutubeRequestTask
         params.title = R.string.youtube_download_text;
 
         youtubeDownloadDialog = owner.showOperationDialog(R.layout.youtube_downloads_wrapper, params);
-        View ytdw = youtubeDownloadDialog.getContent();
+        View content = youtubeDownloadDialog.getContent();
 
-        ((TextView)ytdw.findViewById(R.id.name)).setText(result.name != null ? result.name.trim() : "");
-        ViewGroup root = (ViewGroup) ytdw;
+        ((TextView)content.findViewById(R.id.name)).setText(result.name != null ? result.name.trim() : "");
+        ViewGroup root = (ViewGroup) content;
         Runnable download = linkViewsWithControls(root, result);
 
         youtubeDownloadDialog.setOnDoneListener((btn, v) -> {
@@ -221,7 +221,7 @@ public final class YoutubeRequestTask
             }
             // This listener only matters until sizes are loaded. A successful load installs the
             // two-step Next/Download listener instead.
-            if((loadingMoreInfoThread == null || !loadingMoreInfoThread.isDone()) && btn == 0)
+            if((loadingMoreInfoThread == null || !loadingMoreInfoThread.isDone()) && btn == MainInit.STATE_OK)
                 download.run();
         });
         // loadingMoreInfoThread is created inside linkViewsWithControls, so this must come after
@@ -278,22 +278,22 @@ public final class YoutubeRequestTask
 
         Runnable dnlRunnable = getDownloadRunnable(rbVideo, video, audio, result);
 
-        loadingMoreInfoThread = new MoreInfoHandler((result_)->{
-            if(result_){
+        loadingMoreInfoThread = new MoreInfoHandler((loaded)->{
+            if(loaded){
                 BooleanStateConsumer onNext = getOnNextAction(root, rbVideo, video, audio);
                 setNewOnDoneListenerToDialog(onNext, dnlRunnable);
             }
-            moreInfoViewListener(result_, root, loadingMoreInfo, video, audio);
+            moreInfoViewListener(loaded, root, loadingMoreInfo, video, audio);
         });
 
         return dnlRunnable;
     }
 
-    private void moreInfoViewListener(boolean result_, ViewGroup root, View loadingMoreInfo, View video, View audio) {
+    private void moreInfoViewListener(boolean loaded, ViewGroup root, View loadingMoreInfo, View video, View audio) {
         ((ViewGroup)loadingMoreInfo).removeViewAt(1);
         TextView state = loadingMoreInfo.findViewById(R.id.state);
 
-        if(result_) {
+        if(loaded) {
             state.setText(R.string.youtube_loading_more_info_done);
 
             if(video != null){
@@ -316,17 +316,17 @@ public final class YoutubeRequestTask
                 .start();
 
         loadingMoreInfo.animate()
-                .setStartDelay(result_ ? 1200 : 5000)
+                .setStartDelay(loaded ? 1200 : 5000)
                 .setDuration(400)
                 .translationY(400)
                 .withEndAction(()->root.removeView(loadingMoreInfo))
                 .start();
     }
 
-    private void loadMoreInfoToViews(RadioGroup rgvg, Map<Integer, RemoteFileTools.RemoteFileInfo> moreInfoMap) {
-        int cnt = rgvg.getChildCount();
+    private void loadMoreInfoToViews(RadioGroup group, Map<Integer, RemoteFileTools.RemoteFileInfo> moreInfoMap) {
+        int cnt = group.getChildCount();
         for( int i = 0;i < cnt; i++){
-            RadioButton rb = (RadioButton)rgvg.getChildAt(i);
+            RadioButton rb = (RadioButton)group.getChildAt(i);
 
             rb.setTranslationX(-400);
             // Looked up by button id, which is the itag set in fillWith.
@@ -346,14 +346,14 @@ public final class YoutubeRequestTask
 
         animateDialogControls(R.string.next_text, R.string.cancel_text);
 
-        MainInit.OnDoneListener dd = (act, v) -> {
-            if(act == 0) {
+        MainInit.OnDoneListener nextStepListener = (act, v) -> {
+            if(act == MainInit.STATE_OK) {
                 animateDialogControls(R.string.download_text, R.string.back_text);
 
                 youtubeDownloadDialog.setOnDoneListener((act1, v1) -> {
                     // Cleared first so a second tap cannot start the download or go back twice.
                     youtubeDownloadDialog.setOnDoneListener(null);
-                    if(act1 == 0) {
+                    if(act1 == MainInit.STATE_OK) {
                         youtubeDownloadDialog.hide(false);
                         download.run();
                     } else{
@@ -369,7 +369,7 @@ public final class YoutubeRequestTask
             }
         };
 
-       youtubeDownloadDialog.setOnDoneListener(dd);
+       youtubeDownloadDialog.setOnDoneListener(nextStepListener);
     }
 
     private void animateDialogControls(int okText, int cancelText) {
@@ -504,24 +504,24 @@ public final class YoutubeRequestTask
             dlist.addView(reportVew);
 
             try{
-                RemoteFileTools.RemoteFileInfo trft;
+                RemoteFileTools.RemoteFileInfo fileInfo;
                 if(radioVideo.isChecked()){
                     RadioGroup rg = videoView.findViewById(R.id.group);
                     int itag = rg.getCheckedRadioButtonId();
-                    trft = loadingMoreInfoThread.videoInfoMap.get(itag);
+                    fileInfo = loadingMoreInfoThread.videoInfoMap.get(itag);
                 } else {
                     RadioGroup rg = audioView.findViewById(R.id.group);
                     int itag = rg.getCheckedRadioButtonId();
-                    trft = loadingMoreInfoThread.audioInfoMap.get(itag);
+                    fileInfo = loadingMoreInfoThread.audioInfoMap.get(itag);
                 }
 
                 // Sizes come from the worker's maps, so this needs a finished load; any exception
                 // leaves the report off screen.
-                c.updateState(trft.length);
+                c.updateState(fileInfo.length);
 
                 // not enough storage left: disable the OK action
-                if(c.getStorageState() == -1){
-                    youtubeDownloadDialog.disable(0);
+                if(c.getStorageState() == StorageState.STORAGE_HAVE_NO_SPACE){
+                    youtubeDownloadDialog.disable(MainInit.STATE_OK);
                 }
 
                 reportVew.animate()
@@ -544,8 +544,8 @@ public final class YoutubeRequestTask
 
     private View fillWith(ViewGroup target, Map<Integer, String> map, ItagType fillType)
     {
-        ViewGroup yds = (ViewGroup) inf.inflate(R.layout.youtube_downloads_list, target, false);
-        ViewGroup rg = yds.findViewById(R.id.group);
+        ViewGroup list = (ViewGroup) inf.inflate(R.layout.youtube_downloads_list, target, false);
+        ViewGroup rg = list.findViewById(R.id.group);
 
         int preferable;
         if(fillType == ItagType.VIDEO){
@@ -555,8 +555,8 @@ public final class YoutubeRequestTask
         }
 
         int itemc = 0;
-        for(Map.Entry<Integer, String> xx: map.entrySet()){
-            int key = xx.getKey();
+        for(Map.Entry<Integer, String> entry: map.entrySet()){
+            int key = entry.getKey();
             String label;
             if(fillType == ItagType.VIDEO){
                 label = YoutubeLinks.descriptionOfVideoItag(key);
@@ -585,7 +585,7 @@ public final class YoutubeRequestTask
             if(preferable < 0){
                 ((RadioButton)rg.getChildAt(0)).setChecked(true);
             }
-            return yds;
+            return list;
         }
         // An empty map gives null, and callers then make that radio button unclickable.
         return null;
@@ -638,9 +638,9 @@ public final class YoutubeRequestTask
         private void infoOf(Map<Integer, String> in, Map<Integer, RemoteFileTools.RemoteFileInfo> out) {
             // One remote lookup per link, in turn; the first exception stops the rest and reports
             // failure.
-            for(Map.Entry<Integer, String> xx : in.entrySet()){
-                RemoteFileTools.RemoteFileInfo info = RemoteFileTools.info(xx.getValue());
-                out.put(xx.getKey(), info);
+            for(Map.Entry<Integer, String> entry : in.entrySet()){
+                RemoteFileTools.RemoteFileInfo info = RemoteFileTools.info(entry.getValue());
+                out.put(entry.getKey(), info);
             }
         }
     }
@@ -649,7 +649,6 @@ public final class YoutubeRequestTask
      * Appended to a button label as " - " followed by the formatted size.
      */
     private String buildFormatedLengthView(long length){
-        final String s = " - ";
-        return s + BytesTools.format(length);
+        return " - " + BytesTools.format(length);
     }
 }

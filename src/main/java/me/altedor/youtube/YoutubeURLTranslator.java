@@ -149,9 +149,9 @@ public class YoutubeURLTranslator
         throw new MalformedURLException();
     }
 
-    private static String getVideoInfo(URL getVideoInfo, Charset charset, int timeout) throws IOException
+    private static String getVideoInfo(URL infoUrl, Charset charset, int timeout) throws IOException
     {
-        URLConnection youtubeConnection = getVideoInfo.openConnection();
+        URLConnection youtubeConnection = infoUrl.openConnection();
         youtubeConnection.setDoInput(true);
         // Both timeouts are in milliseconds; the read timeout applies to each blocking read, not
         // to the whole download.
@@ -212,7 +212,7 @@ public class YoutubeURLTranslator
             // and UnsupportedEncodingException for an unknown charset name; both fall through to
             // the replacement table. It also turns '+' into a space.
             videoInfo = URLDecoder.decode(videoInfo, charset.name());
-        } catch (Exception iae)
+        } catch (Exception e)
         {
             // fall back to the simpler, less comprehensive replacement decoder
             for (Entry<String, String> entry : decodingList())
@@ -252,8 +252,7 @@ public class YoutubeURLTranslator
         // The piece before the first "url=" is never a stream URL; it is discarded later because
         // it fails buildURL or isPlayback. Each later piece still carries the text that followed
         // its URL.
-        List<String> list = Arrays.asList(videoInfo.split("url="));
-        return list;
+        return Arrays.asList(videoInfo.split("url="));
     }
 
     private static List<Entry<String, String>> buildURLsWithCorrectedQuery(List<String> urls, List<String> qList)
@@ -275,16 +274,16 @@ public class YoutubeURLTranslator
             }
             // url is correct resource locator
 
-            String[] fmtURLs = urlstring.split("\\?");
-            if (fmtURLs.length < 2)
+            String[] urlParts = urlstring.split("\\?");
+            if (urlParts.length < 2)
             { // bad URL detected, skip it
                 continue;
             }
 
-            String urlReplacement =  fmtURLs[0] + "?";
+            String urlReplacement =  urlParts[0] + "?";
             String sortedQ = "";
-            String sortedq = "";
-            String[] params = fmtURLs[1].split("\\&");
+            String itagParam = "";
+            String[] params = urlParts[1].split("\\&");
             Iterator<String> qIterator = qList.iterator();
             while (qIterator.hasNext())
             {
@@ -318,7 +317,7 @@ public class YoutubeURLTranslator
                             // This param is the key used by identifyByItag. If no itag param is
                             // found it stays "", which matches no itag entry, so that stream is
                             // dropped.
-                            sortedq = param;
+                            itagParam = param;
                         }
                         break;
                     }
@@ -345,9 +344,7 @@ public class YoutubeURLTranslator
             urlReplacement = urlReplacement.substring(0, urlReplacement.length()-indexCorrection);
             
             // Key is the itag param, for example "itag=22"; value is the rebuilt URL.
-            Entry<String, String> bypassString_urlString_pair =
-                    new SimpleImmutableEntry<String, String>(sortedq, urlReplacement);
-            tList.add(bypassString_urlString_pair);
+            tList.add(new SimpleImmutableEntry<String, String>(itagParam, urlReplacement));
         }
         return tList;
     }
@@ -358,13 +355,13 @@ public class YoutubeURLTranslator
     	boolean result=false;
     	if(url!=null)
     	{
-    		String url_parts = url.replaceFirst("http://", "");
-    		url_parts = url_parts.replaceFirst("https://","");
-	    	String [] urlparts = url_parts.split("/");
-	    	if(urlparts.length>1)
+    		String withoutScheme = url.replaceFirst("http://", "");
+    		withoutScheme = withoutScheme.replaceFirst("https://","");
+	    	String [] segments = withoutScheme.split("/");
+	    	if(segments.length>1)
 	    	{
-	    		urlparts[1]=urlparts[1].trim();
-	    		result= urlparts[1].startsWith("videoplayback");
+	    		segments[1]=segments[1].trim();
+	    		result= segments[1].startsWith("videoplayback");
 	    	}
     	}
         return result;
@@ -407,22 +404,21 @@ public class YoutubeURLTranslator
         return url;
     }
 
-    private static void updateURLsMapWith(Map<Integer, String> set, Map<Integer, String> from, int[] itags)
+    private static void updateURLsMapWith(Map<Integer, String> target, Map<Integer, String> from, int[] itags)
     {
         for (int itag : itags)
         {
             String url = from.get(itag);
             if (url != null)
             {
-                set.put(itag, url);
+                target.put(itag, url);
             }
         }
     }
 
     private static int[] getVideoURLsItags()
     {
-        int[] set = new int[]{5, 13, 17, 18, 22, 34, 35, 36, 37, 38, 43, 44, 45, 46, 59, 78};
-        return set;
+        return new int[]{5, 13, 17, 18, 22, 34, 35, 36, 37, 38, 43, 44, 45, 46, 59, 78};
     }
 
     private static int[] get3DItags()
@@ -498,8 +494,8 @@ public class YoutubeURLTranslator
         this.initialURLString = youtubeURLString;
         translationCharsetUsed = utf8Charset();
         URL youtube = new URL(youtubeURLString);
-        URL getVideoInfo = getInfoURL(youtube);
-        String videoInfo = getVideoInfo(getVideoInfo, translationCharsetUsed, getTimeout());
+        URL infoUrl = getInfoURL(youtube);
+        String videoInfo = getVideoInfo(infoUrl, translationCharsetUsed, getTimeout());
         Entry<String, Map<Integer, String>> result = translate(videoInfo, translationCharsetUsed);
         videoTitle = result.getKey();
         Map<Integer, String> urls = result.getValue();
@@ -513,8 +509,8 @@ public class YoutubeURLTranslator
         // A null charset falls back to UTF-8.
         this.translationCharsetUsed = translationCharsetUsed == null ? utf8Charset() : translationCharsetUsed;
         URL youtube = new URL(youtubeURLString);
-        URL getVideoInfo = getInfoURL(youtube);
-        String videoInfo = getVideoInfo(getVideoInfo, this.translationCharsetUsed, getTimeout());
+        URL infoUrl = getInfoURL(youtube);
+        String videoInfo = getVideoInfo(infoUrl, this.translationCharsetUsed, getTimeout());
         Entry<String, Map<Integer, String>> result = translate(videoInfo, this.translationCharsetUsed);
         videoTitle = result.getKey();
         Map<Integer, String> urls = result.getValue();

@@ -32,10 +32,10 @@ public class YoutubeInfoGet {
 
     /**@deprecated use YoutubeInfoGet(owner, url, body, listener) */
     @Deprecated
-    public YoutubeInfoGet(String url, YoutubeInfoGetListener l) {
+    public YoutubeInfoGet(String url, YoutubeInfoGetListener listener) {
         super();
 
-        this.listener = l;
+        this.listener = listener;
 
         // Short links become full watch URLs. A URL that watchUrlOf rejects is kept exactly as
         // given.
@@ -49,15 +49,15 @@ public class YoutubeInfoGet {
 
     /**@deprecated use YoutubeInfoGet(owner, url, body, listener) */
     @Deprecated
-    public YoutubeInfoGet(String url, String body, YoutubeInfoGetListener l) {
-        this(url, l);
+    public YoutubeInfoGet(String url, String body, YoutubeInfoGetListener listener) {
+        this(url, listener);
 
         this.body = body;
 
     }
 
-    public YoutubeInfoGet(Main owner, String url, String body, YoutubeInfoGetListener l) {
-        this(url, l);
+    public YoutubeInfoGet(Main owner, String url, String body, YoutubeInfoGetListener listener) {
+        this(url, listener);
 
         this.body = body;
         this.owner = owner;
@@ -124,12 +124,12 @@ public class YoutubeInfoGet {
     private Map<Integer, RemoteFileTools.RemoteFileInfo> infoOfUrls(Map<Integer, String> givenUrls) {
         Map<Integer, RemoteFileTools.RemoteFileInfo> map = new ConcurrentHashMap<>();
 
-        for (Map.Entry it : givenUrls.entrySet()) {
+        for (Map.Entry<Integer, String> entry : givenUrls.entrySet()) {
             if (stopped) break;
 
             try {
-                RemoteFileTools.RemoteFileInfo finfo = RemoteFileTools.info((String)it.getValue());
-                map.put((Integer)it.getKey(), finfo);
+                RemoteFileTools.RemoteFileInfo finfo = RemoteFileTools.info(entry.getValue());
+                map.put(entry.getKey(), finfo);
 
             } catch (Exception e) {
             }

@@ -76,8 +76,8 @@ public class YoutubeLinks {
      * chosen.
      */
     private static int findPreferableChoice(Map<Integer, String> map, int[] itags) {
-        for (int val : itags) {
-            if (map.get(val) != null) return val;
+        for (int itag : itags) {
+            if (map.get(itag) != null) return itag;
         }
 
         return -1;
@@ -123,8 +123,8 @@ public class YoutubeLinks {
         return isYoutubeWatchValidUrl(strURL, youtubeShortenHosts());
     }
 
-    public static String buildYoutubeWatchUrl(String val) {
-        return "https://www.youtube.com/watch?v=" + val;
+    public static String buildYoutubeWatchUrl(String videoId) {
+        return "https://www.youtube.com/watch?v=" + videoId;
     }
 
     public static String watchUrlOf(String strURL) {
@@ -148,9 +148,9 @@ public class YoutubeLinks {
     public static Map<Integer, String> buildMuxableVideoMap(Map<Integer, String> videoOnlyUrlMap, Map<Integer, String> audioOnlyUrlMap) {
         Map<Integer, String> videoMap = new ConcurrentHashMap<>();
 
-        for (Map.Entry it : videoOnlyUrlMap.entrySet()) {
+        for (Map.Entry<Integer, String> entry : videoOnlyUrlMap.entrySet()) {
             try {
-                int itag = (int)it.getKey();
+                int itag = entry.getKey();
 
                 int audioItag = 0;
                 // Muxed itags carry their own audio and are marked with 1. Other itags need a
@@ -161,7 +161,7 @@ public class YoutubeLinks {
                     audioItag = YoutubeItags.getAudioItagOfVideoFrom(YoutubeItags.getVideoCategoryOfItag(itag), audioOnlyUrlMap);
                 }
 
-                if (audioItag > 0) videoMap.put((int)it.getKey(), (String)it.getValue());
+                if (audioItag > 0) videoMap.put(entry.getKey(), entry.getValue());
             } catch (Exception e) {}
 
 
