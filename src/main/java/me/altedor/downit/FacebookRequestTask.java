@@ -28,8 +28,8 @@ public final class FacebookRequestTask {
         new FacebookRequestTask(owner, url).start();
     }
 
-    public static void getFromData(Main owner, String url, String source, String data) {
-        new FacebookRequestTask(owner, url).startWith(source, data);
+    public static void getFromData(Main owner, String url, String body, String title) {
+        new FacebookRequestTask(owner, url).startWith(body, title);
     }
 
     private FacebookRequestTask(Main owner, String url) {
@@ -92,10 +92,10 @@ public final class FacebookRequestTask {
         owner.showAsyncLoadingDialog(loader);
     }
 
-    private void startWith(String source, String data) {
+    private void startWith(String body, String title) {
         // Unlike start, any failure here still opens the dialog. It then has no name and no items,
         // so it shows the restriction message.
-        Async loader = Facebook.buildFacebookVideoInfoFromOfData(source, data, vinfo -> {
+        Async loader = Facebook.buildFacebookVideoInfoFromOfData(body, title, vinfo -> {
             try {
                 info = vinfo;
                 MultiUrlInfoGetTask.showView(owner, R.string.facebook_download_title, vinfo.title,

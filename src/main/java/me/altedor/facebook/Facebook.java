@@ -47,27 +47,27 @@ public class Facebook {
      * Fetches the page asynchronously. The consumer gets the parsed info, or null if parsing
      * throws.
      */
-    public static Async buildFacebookVideoInfoFrom(String urlStr, ObjectConsumer<FacebookVideoInfo> fbInfo){
+    public static Async buildFacebookVideoInfoFrom(String urlStr, ObjectConsumer<FacebookVideoInfo> consumer){
         return Http.getAsync(
                 urlStr,
-                html -> provideInfoTo(html,fbInfo));
+                html -> provideInfoTo(html,consumer));
 
     }
 
     /**
      * Works on data the caller already has, so there is no network fetch, only an Async task.
      */
-    public static Async buildFacebookVideoInfoFromOfData(String data, String pageTitle, ObjectConsumer<FacebookVideoInfo> fbInfo){
+    public static Async buildFacebookVideoInfoFromOfData(String data, String pageTitle, ObjectConsumer<FacebookVideoInfo> consumer){
         return new Async(
-                () -> provideInfoTo2(data, pageTitle, fbInfo));
+                () -> provideInfoTo2(data, pageTitle, consumer));
 
     }
 
-    private static void provideInfoTo(String html, ObjectConsumer<FacebookVideoInfo> fbInfo){
+    private static void provideInfoTo(String html, ObjectConsumer<FacebookVideoInfo> consumer){
         try{
-            fbInfo.accept(buildFacebookVideoInfo(html));
+            consumer.accept(buildFacebookVideoInfo(html));
         }catch(Exception ignore){
-            fbInfo.accept(null);
+            consumer.accept(null);
         }
     }
 
@@ -76,21 +76,21 @@ public class Facebook {
      * FacebookVideoMoreInfo fails. Other data goes straight to the markup parser. On any exception
      * the consumer is given null.
      */
-    private static void provideInfoTo2(String oldFacebookData, String title, ObjectConsumer<FacebookVideoInfo> fbInfo){
+    private static void provideInfoTo2(String oldFacebookData, String title, ObjectConsumer<FacebookVideoInfo> consumer){
         try{
             FacebookInterDataImp1 newFacebookData = new FacebookInterDataImp1(oldFacebookData);
             if(newFacebookData.isValidData())
-                fbInfo.accept(buildFacebookVideoInfo3(
+                consumer.accept(buildFacebookVideoInfo3(
                                 newFacebookData.getData(),
                                 title)
                             );
             else
-                fbInfo.accept(buildFacebookVideoInfo2(
+                consumer.accept(buildFacebookVideoInfo2(
                                 newFacebookData.getData(),
                                 title)
                             );
         }catch(Exception ignore){
-            fbInfo.accept(null);
+            consumer.accept(null);
         }
     }
 
@@ -110,11 +110,11 @@ public class Facebook {
         try{
             fbInfo.audioUrls = nullOnInvalidUrl(Strings.pickFromJsonArray(audiosJson, "url"));
             if(fbInfo.audioUrls != null){
-                final int returnedQuotesLength = fbInfo.audioUrls.size();
+                final int audioUrlCount = fbInfo.audioUrls.size();
                 String temp = null;
                 // Removes leftover double quotes in place. The list comes from nullOnInvalidUrl as
                 // a fresh ArrayList, so set() works.
-                for (int i = 0; i < returnedQuotesLength; i++) {
+                for (int i = 0; i < audioUrlCount; i++) {
                     temp = Strings.removeAll("\"", fbInfo.audioUrls.get(i));
                     fbInfo.audioUrls.set(i, temp);
                 }
@@ -203,13 +203,11 @@ public class Facebook {
             fbInfo.sdUrl = fbInfo.sdUrl.replace(start, "");
             fbInfo.sdUrl = fbInfo.sdUrl.replace("&quot;", "");
 
-            String and = "&amp;";
-            fbInfo.sdUrl = fbInfo.sdUrl.replace(and, "&");
+            fbInfo.sdUrl = fbInfo.sdUrl.replace("&amp;", "&");
             fbInfo.sdUrl = fbInfo.sdUrl.replace("\\", "");
 
             // Drops any leading characters, such as the ":" separator, before the URL scheme.
-            String http = "http";
-            int idxOfHttp = fbInfo.sdUrl.indexOf(http);
+            int idxOfHttp = fbInfo.sdUrl.indexOf("http");
             fbInfo.sdUrl = nullOnInvalidUrl(fbInfo.sdUrl.substring(idxOfHttp));
         }catch(Exception ignore){
             // no URL in the segment: nothing valid is reported
@@ -220,9 +218,9 @@ public class Facebook {
         try{
             fbInfo.audioUrls = nullOnInvalidUrl(Strings.pickFromJsonArray(audiosJson, "url"));
             if(fbInfo.audioUrls != null){
-                final int returnedQuotesLength = fbInfo.audioUrls.size();
+                final int audioUrlCount = fbInfo.audioUrls.size();
                 String temp = null;
-                for (int i = 0; i < returnedQuotesLength; i++) {
+                for (int i = 0; i < audioUrlCount; i++) {
                     temp = Strings.removeAll("\"", fbInfo.audioUrls.get(i));
                     fbInfo.audioUrls.set(i, temp);
                 }
@@ -262,15 +260,15 @@ public class Facebook {
     /**
      * Get instagram html and parse its file info
      */
-    public static Async buildInstagramFileInfo(String urlStr, ObjectConsumer<InstagramFileInfo> instaInfo){
+    public static Async buildInstagramFileInfo(String urlStr, ObjectConsumer<InstagramFileInfo> consumer){
         return Http.getAsync(
                 urlStr,
                 html ->{
                     try{
-                        instaInfo.accept(
+                        consumer.accept(
                                 buildInstagramInfo(html)
                         );
-                    }catch(Exception e){ instaInfo.accept(null);}
+                    }catch(Exception e){ consumer.accept(null);}
                 });
     }
 
@@ -307,8 +305,6 @@ public class Facebook {
             List<String> height = Strings.pickFromJsonArray(imgJson, config_hieght_s);
 
             instaInfo.images = new ArrayList<>();
-            int lessLoop = src.size() > width.size() ? width.size() : src.size();
-            lessLoop = lessLoop > height.size() ? height.size() : lessLoop;
 
             // Creates one InstagramImage per src entry, in src order.
             for(String url : src){
