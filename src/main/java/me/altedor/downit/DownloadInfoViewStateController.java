@@ -53,26 +53,25 @@ public final class DownloadInfoViewStateController {
   }
 
   private TextView setTextFor(View wind, int id, int name, String value) {
-    TextView vtw = textValueOf(wind, id, name);
-    vtw.setText(value);
-    return vtw;
+    TextView valueView = textValueOf(wind, id, name);
+    valueView.setText(value);
+    return valueView;
   }
 
   private TextView setTextFor(View wind, int id, int name, int value) {
-    TextView vtw = textValueOf(wind, id, name);
-    vtw.setText(value);
-    return vtw;
+    TextView valueView = textValueOf(wind, id, name);
+    valueView.setText(value);
+    return valueView;
   }
 
   private TextView textValueOf(View wind, int id, int name) {
-    TextView ntw = wind.findViewById(id).findViewById(R.id.name);
-    ntw.setText(name);
-    TextView vtw = wind.findViewById(id).findViewById(R.id.value);
-    return vtw;
+    TextView nameView = wind.findViewById(id).findViewById(R.id.name);
+    nameView.setText(name);
+    return wind.findViewById(id).findViewById(R.id.value);
   }
 
-  private void coloringStateTf(TextView vtw, int state) {
-    vtw.setTextColor(DownloadStates.buildDefaultStateColor(state));
+  private void coloringStateTf(TextView valueView, int state) {
+    valueView.setTextColor(DownloadStates.buildDefaultStateColor(state));
   }
 
   public View getView() {

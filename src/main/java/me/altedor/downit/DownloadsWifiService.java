@@ -85,10 +85,10 @@ public class DownloadsWifiService {
    */
   public String getServiceHostAddress() {
     String ipaddress = getWifiIpAddressString();
-    String port = "";
-    if ("0".equals(ipaddress)) return port;
-    port = ipaddress + ":" + getServicePort();
-    return port;
+    String hostAddress = "";
+    if ("0".equals(ipaddress)) return hostAddress;
+    hostAddress = ipaddress + ":" + getServicePort();
+    return hostAddress;
   }
 
   public void serve() {
@@ -131,8 +131,8 @@ public class DownloadsWifiService {
 
     private String formatNameImp(String raw) {
       try {
-        int e = raw.lastIndexOf(".");
-        String stripedRaw = e > 0 ? raw.substring(0, e) : raw;
+        int dotIndex = raw.lastIndexOf(".");
+        String stripedRaw = dotIndex > 0 ? raw.substring(0, dotIndex) : raw;
         String[] chunks = stripedRaw.split("_");
         String name = "";
         for (String str : chunks) {
@@ -157,8 +157,8 @@ public class DownloadsWifiService {
 
     public String extension() {
       try {
-        int e = name.lastIndexOf(".");
-        return e > 0 ? name.substring(e + 1).toLowerCase() : "Unkown";
+        int dotIndex = name.lastIndexOf(".");
+        return dotIndex > 0 ? name.substring(dotIndex + 1).toLowerCase() : "Unkown";
       } catch (Exception e) {
         return "Unkown";
       }
@@ -198,7 +198,6 @@ public class DownloadsWifiService {
   private static class IndexHtmlBuilder {
 
     private static Element fileView(DownloadItem item) {
-      List<Element> data = new ArrayList<>();
       Element nameView = new Element("div", item.formatName());
       nameView.addCssClass("nm");
       Element typeView = new Element("div", "type: " + item.getMimeType());
@@ -206,7 +205,7 @@ public class DownloadsWifiService {
       Element sizeView = new Element("div", "size: " + item.formatSize());
       sizeView.addCssClass("dt");
 
-      data = Arrays.asList(nameView, typeView, sizeView);
+      List<Element> data = Arrays.asList(nameView, typeView, sizeView);
 
       Element file = new Element("a", data);
       file.addAttribute("href", item.path());
@@ -396,7 +395,7 @@ public class DownloadsWifiService {
           } catch (Exception e) {
           }
         }
-        media = (ExternalDownloadsProvider.Media) provider.getMediaMap().get(filename);
+        media = provider.getMediaMap().get(filename);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
           headers.put("content-disposition", "attachment; filename=\"" + filename + "\"");

@@ -3,7 +3,6 @@ package me.altedor.downit
 import android.content.ContentUris
 import android.content.Context
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
@@ -132,18 +131,18 @@ class ExternalDownloadsProvider(
             )?.use { cursor ->
                 // Cache column indices.
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
-                val displayNameColumncn =
+                val displayNameColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
-                val relativePathColumncn =
+                val relativePathColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
-                val sizeColumncn =
+                val sizeColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE)
 
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idColumn)
-                    val name = cursor.getString(displayNameColumncn)
-                    val path = cursor.getString(relativePathColumncn)
-                    val size = cursor.getLong(sizeColumncn)
+                    val name = cursor.getString(displayNameColumn)
+                    val path = cursor.getString(relativePathColumn)
+                    val size = cursor.getLong(sizeColumn)
                     val contentUri: Uri = ContentUris.withAppendedId(
                         uri,
                         id
@@ -267,15 +266,15 @@ class ExternalDownloadsProvider(
             )?.use { cursor ->
                 // Cache column indices.
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
-                val displayNameColumncn =
+                val displayNameColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
-                val relativePathColumncn =
+                val relativePathColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
 
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idColumn)
-                    val name = cursor.getString(displayNameColumncn)
-                    val path = cursor.getString(relativePathColumncn)
+                    val name = cursor.getString(displayNameColumn)
+                    val path = cursor.getString(relativePathColumn)
                     val contentUri: Uri = ContentUris.withAppendedId(
                         uri,
                         id
@@ -330,15 +329,15 @@ class ExternalDownloadsProvider(
             )?.use { cursor ->
                 // Cache column indices.
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
-                val displayNameColumncn =
+                val displayNameColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
-                val relativePathColumncn =
+                val relativePathColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH)
 
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idColumn)
-                    val name = cursor.getString(displayNameColumncn)
-                    val path = cursor.getString(relativePathColumncn)
+                    val name = cursor.getString(displayNameColumn)
+                    val path = cursor.getString(relativePathColumn)
                     val contentUri: Uri = ContentUris.withAppendedId(
                         uri,
                         id
@@ -402,18 +401,16 @@ class ExternalDownloadsProvider(
             )?.use { cursor ->
                 // Cache column indices.
                 val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID)
-                val displayNameColumncn =
+                val displayNameColumn =
                     cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME)
-                val relativePathColumncn = if (Tools.isApi29OrMore(contaxt))
+                val relativePathColumn = if (Tools.isApi29OrMore(contaxt))
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RELATIVE_PATH) else -1
-
-                val retriever = MediaMetadataRetriever()
 
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(idColumn)
-                    val name = cursor.getString(displayNameColumncn)
+                    val name = cursor.getString(displayNameColumn)
                     val path =
-                        if (Tools.isApi29OrMore(contaxt)) cursor.getString(relativePathColumncn) else null
+                        if (Tools.isApi29OrMore(contaxt)) cursor.getString(relativePathColumn) else null
                     val contentUri: Uri = ContentUris.withAppendedId(
                         uri,
                         id
@@ -425,7 +422,6 @@ class ExternalDownloadsProvider(
                     }
 
                 }
-                retriever.release()
             }
 
         }

@@ -140,8 +140,8 @@ class MediaLauncher(
             val intent = Intent(app, VideoPlayer::class.java)
             intent.putExtra("musta.player", media.uri.toString())
             intent.putExtra("memustaapps.downit.TITLE", media.name)
-            // 1900 is the request code returned to Main's onActivityResult.
-            app.startActivityForResult(intent, 1900)
+            // VIDEO_PLAYER_REQUEST_CODE is the request code returned to Main's onActivityResult.
+            app.startActivityForResult(intent, VIDEO_PLAYER_REQUEST_CODE)
         } catch (e: Exception) {
         }
     }

@@ -30,7 +30,7 @@ class MediaPlayerService : Service() {
         }
 
         // start foreground
-        val rgs = NotificationHelper(
+        val notificationHelper = NotificationHelper(
                 applicationContext, 78000,
                 MEDIA_PLAYER_NOTIFICATION_ID,
                 R.mipmap.ic_launcher,
@@ -42,13 +42,13 @@ class MediaPlayerService : Service() {
                 R.string.app_name
         )
         try {
-            rgs.channel!!.lockscreenVisibility = Notification.VISIBILITY_PUBLIC // show lockscreen
-            rgs.channel!!.importance = NotificationManager.IMPORTANCE_HIGH // HEADS UP
-            rgs.channel!!.enableVibration(false)
-            rgs.channel!!.setSound(null, null)
+            notificationHelper.channel!!.lockscreenVisibility = Notification.VISIBILITY_PUBLIC // show lockscreen
+            notificationHelper.channel!!.importance = NotificationManager.IMPORTANCE_HIGH // HEADS UP
+            notificationHelper.channel!!.enableVibration(false)
+            notificationHelper.channel!!.setSound(null, null)
         } catch (e: Exception) {}
 
-        startForeground(78000, rgs.build())
+        startForeground(78000, notificationHelper.build())
     }
 
     override fun onBind(intent: Intent?): IBinder? {

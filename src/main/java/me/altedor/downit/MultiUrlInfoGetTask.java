@@ -182,8 +182,6 @@ public final class MultiUrlInfoGetTask {
 
         List<View> views = new ArrayList<>(urls.size());
 
-        ViewGroup content = (ViewGroup) dialog.getContent();
-
         for (int i = 0; i < urls.size(); ++i) {
             TextView tv = (TextView) inflater.inflate(R.layout.multi_url_download_dialog_item, container, false);
             tv.setText(titles.get(i));

@@ -22,7 +22,7 @@ class NotificationService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        val rgs = NotificationHelper(
+        val notificationHelper = NotificationHelper(
             applicationContext, 15,
                 "me.altedor.downit.not_ser",
                 R.mipmap.ic_launcher,
@@ -32,7 +32,7 @@ class NotificationService : Service() {
                 ContextCompat.getColor(this, R.color.red),
         )
 
-        startForeground(15, rgs.build())
+        startForeground(15, notificationHelper.build())
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -32,24 +32,24 @@ class UserNotifier(private val cont: Context) {
 
     private fun getUrlSourceName(): String {
         try {
-            var x = URL(UserUrlStateMonitorService.mInitialUrl)
-            var y = x.host.trim().toLowerCase()
+            var url = URL(UserUrlStateMonitorService.mInitialUrl)
+            var host = url.host.trim().toLowerCase()
 
             // http or https
-            if (y.startsWith("http://"))
-                y = y.substring(7)
-            if (y.startsWith("https://"))
-                y = y.substring(8)
-            check(!y.contains("/"))
+            if (host.startsWith("http://"))
+                host = host.substring(7)
+            if (host.startsWith("https://"))
+                host = host.substring(8)
+            check(!host.contains("/"))
 
-            if (y.startsWith("m."))
-                y = y.substring(2)
-            if (y.startsWith("www."))
-                y = y.substring(4)
+            if (host.startsWith("m."))
+                host = host.substring(2)
+            if (host.startsWith("www."))
+                host = host.substring(4)
 
             // Trailing empty labels are cut off. If every label is empty, the list stays empty,
             // the [0] below throws, and the catch returns "".
-            val parts = y.split("\\.".toRegex())
+            val parts = host.split("\\.".toRegex())
 
             var trimmedParts: List<String> = emptyList()
             if (parts.isNotEmpty()) {
