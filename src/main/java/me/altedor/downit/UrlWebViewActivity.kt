@@ -80,15 +80,15 @@ class UrlWebViewActivity : AppCompatActivity() {
     // Story links are loaded without their query part
     private fun handleInitialUrl(url: String): String {
         try {
-            var dS = url.indexOf("//")
-            if (dS > 0) {
-                dS += 2
-                val endPart = url.substring(dS)
-                dS = endPart.indexOf("/") + 1
-                val rPart = endPart.substring(dS)
-                if (rPart.startsWith("stories")) {
-                    val qmr = url.indexOf("?")
-                    return url.substring(0, qmr)
+            var index = url.indexOf("//")
+            if (index > 0) {
+                index += 2
+                val endPart = url.substring(index)
+                index = endPart.indexOf("/") + 1
+                val path = endPart.substring(index)
+                if (path.startsWith("stories")) {
+                    val queryStart = url.indexOf("?")
+                    return url.substring(0, queryStart)
                 }
             }
         } catch (e: Exception) {

@@ -93,15 +93,15 @@ class UrlWebViewActivity3 : AppCompatActivity() {
         webView.addJavascriptInterface(WebInterface(), "wi")
 
         try {
-            val u = intent.getStringExtra("wvurl.musta.donwit")
+            val url = intent.getStringExtra("wvurl.musta.donwit")
             // A missing extra throws here and is swallowed: nothing loads, yet the overlay is
             // still shown.
-            currentUrl = u!!
-            initialUrl = u
+            currentUrl = url!!
+            initialUrl = url
 
             // -1 when the extra is absent.
             rawResId = intent.getIntExtra("wvurl.raw..downit", -1)
-            webView.loadUrl(u)
+            webView.loadUrl(url)
         } catch (e: Exception) {
         }
 
@@ -372,14 +372,14 @@ class UrlWebViewActivity3 : AppCompatActivity() {
             loadScript()
         }
 
-        private fun findExtension(url: String): String {
+        private fun findFileName(url: String): String {
 
                 try {
-                    val dot = url.lastIndexOf("/") + 1
-                    var uRl = url.substring(dot)
-                    val iQ = uRl.indexOf("?")
-                    if (iQ > 0) uRl = uRl.substring(0, iQ)
-                    return uRl
+                    val nameStart = url.lastIndexOf("/") + 1
+                    var name = url.substring(nameStart)
+                    val queryStart = name.indexOf("?")
+                    if (queryStart > 0) name = name.substring(0, queryStart)
+                    return name
                 } catch (exp: Exception) {
 
                 }
@@ -388,13 +388,13 @@ class UrlWebViewActivity3 : AppCompatActivity() {
         }
 
         private fun detect(url: String) {
-            val ext = findExtension(url)
-            val realUrl = if (ext.isEmpty()) url
-            else ext
+            val fileName = findFileName(url)
+            val nameOrUrl = if (fileName.isEmpty()) url
+            else fileName
 
             // Each URL triggers at most one script run, because later calls find it in
             // catchedLinks or urlsSet.
-            if (!isIgnoredFileTypes(realUrl) && !catchedLinks.contains(url) &&
+            if (!isIgnoredFileTypes(nameOrUrl) && !catchedLinks.contains(url) &&
                     !webpageMediaLinks.urlsSet.contains(url)) {
                 catchedLinks.add(url)
 
@@ -594,7 +594,7 @@ class UrlWebViewActivity3 : AppCompatActivity() {
             // Starts three worker threads as soon as the activity object is built. Each polls the
             // queue and sleeps 500 ms when it is empty. They leave the loop only after cancelAll
             // sets canceling.
-            for (runns in 0..2) {
+            for (worker in 0..2) {
                 val runnable: (() -> Unit) = {
                     while (!canceling) {
                         try {
@@ -709,14 +709,14 @@ class UrlWebViewActivity3 : AppCompatActivity() {
             init {
 
 
-                val vvsk = pagehtml.split(";")
-                for (it in vvsk) {
-                    if (it.trim().isEmpty()) continue
+                val parts = pagehtml.split(";")
+                for (part in parts) {
+                    if (part.trim().isEmpty()) continue
                     try {
-                        val vv = it.trim()
-                        if (!vv.isEmpty()) {
-                            URL(vv)
-                            videoUrlList.add(vv)
+                        val candidate = part.trim()
+                        if (!candidate.isEmpty()) {
+                            URL(candidate)
+                            videoUrlList.add(candidate)
                         }
 
                     } catch (t: Exception) {
@@ -935,14 +935,14 @@ class UrlWebViewActivity3 : AppCompatActivity() {
                     if (mp4Index < 0) break
 
                     // the URL ends at the nearest closing quote after ".mp4"
-                    var sideSign = fixedBody.indexOf("'", mp4Index)
-                    val dSideSign = fixedBody.indexOf("\"", mp4Index)
+                    var quoteIndex = fixedBody.indexOf("'", mp4Index)
+                    val doubleQuoteIndex = fixedBody.indexOf("\"", mp4Index)
                     // Whichever quote kind comes first wins. A quote of either kind is required,
                     // so a last ".mp4" with no quote after it ends the scan of the whole body.
-                    if (dSideSign >= 0 && (sideSign < 0 || sideSign >= dSideSign)) sideSign = dSideSign
+                    if (doubleQuoteIndex >= 0 && (quoteIndex < 0 || quoteIndex >= doubleQuoteIndex)) quoteIndex = doubleQuoteIndex
 
-                    if (sideSign > 0) {
-                        val aUrlCandidat = fixedBody.substring(0, sideSign)
+                    if (quoteIndex > 0) {
+                        val aUrlCandidat = fixedBody.substring(0, quoteIndex)
 
                         val httpIndex = aUrlCandidat.lastIndexOf("http")
                         // No "http" before the quote also ends the scan, and earlier matches in
