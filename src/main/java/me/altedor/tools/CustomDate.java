@@ -76,8 +76,8 @@ public class CustomDate {
         return symbols.getMonths()[cal.get(Calendar.MONTH)];
     }
 
-    private CustomDate(Calendar noty, Locale locale) {
-        cal = noty;
+    private CustomDate(Calendar calendar, Locale locale) {
+        cal = calendar;
         symbols = DateFormatSymbols.getInstance(locale);
     }
 
@@ -108,12 +108,12 @@ public class CustomDate {
         return getDaysCountTill(new CustomDate(day, month, year));
     }
 
-    public int getDaysCountTill(CustomDate nota) {
-        return ((int) ((nota.getTimeInMillis() - getTimeInMillis()) / (24 * 60 * 60 * 1000)));
+    public int getDaysCountTill(CustomDate other) {
+        return ((int) ((other.getTimeInMillis() - getTimeInMillis()) / (24 * 60 * 60 * 1000)));
     }
 
-    public long compareTo(CustomDate nota) {
-        return (nota.getTimeInMillis() - getTimeInMillis());
+    public long compareTo(CustomDate other) {
+        return (other.getTimeInMillis() - getTimeInMillis());
     }
 
     public int getDaysCountTillNow() {return getDaysCountTill(CustomDate.getNow());}

@@ -36,7 +36,7 @@ public final class ProxyHttp {
     }
 
     private static ProxiesList getProxies(String htmlPage, boolean isLastPage) {
-        List<ProxyInfo> pis = new ArrayList<>();
+        List<ProxyInfo> proxyInfos = new ArrayList<>();
         int russianProxies = 0;
         boolean hasNewRussianProxy = false;
         // Table cells come in the order ip, port, type; the next cell completes the entry
@@ -44,12 +44,12 @@ public final class ProxyHttp {
         for (String string : htmlPage.split("class=\"lst\"")) {
 
             string = string.replace("<strong>", "").replace("</strong>", "");
-            int dindex = string.indexOf(">");
-            int dlength = string.indexOf("<");
-            if (dindex < dlength && dindex > -1 && ++dindex < dlength) {
+            int valueStart = string.indexOf(">");
+            int valueEnd = string.indexOf("<");
+            if (valueStart < valueEnd && valueStart > -1 && ++valueStart < valueEnd) {
                 String value = null;
                 try {
-                    value = string.substring(dindex, dlength);
+                    value = string.substring(valueStart, valueEnd);
                     String lowered = value.toLowerCase().trim();
                     if (lowered.startsWith("russian") || lowered.startsWith("united")) {
                         ++russianProxies;
@@ -81,7 +81,7 @@ public final class ProxyHttp {
                         }
                     } else {
                         if (hasNewRussianProxy || isLastPage) {try {
-                            pis.add(new ProxyInfo(ip, port, type));
+                            proxyInfos.add(new ProxyInfo(ip, port, type));
                         } catch (Exception ignored) {}
                         hasNewRussianProxy = false;}
                         ip = port = type = null;
@@ -92,7 +92,7 @@ public final class ProxyHttp {
 
         if (russianProxies == 0 && !isLastPage) throw new IllegalStateException();
 
-        return new ProxiesList(pis, russianProxies);
+        return new ProxiesList(proxyInfos, russianProxies);
     }
 
     public ProxyHttp() {
@@ -123,18 +123,18 @@ public final class ProxyHttp {
         }
     }
 
-    public URLConnection openOnProxy(String connection) {
+    public URLConnection openOnProxy(String address) {
         int proxyPlace = 0;
         for (ProxyInfo pi : allProxies) {
             try {
-                URL url = new URL(connection);
+                URL url = new URL(address);
                 Proxy proxy = new Proxy(pi.type, pi.buildSocketAddress());
-                URLConnection urLConnection = url.openConnection(proxy);
-                urLConnection.connect();
+                URLConnection urlConnection = url.openConnection(proxy);
+                urlConnection.connect();
 
                 if (proxies != null && proxies.size() > proxyPlace) lastProxy = this;
 
-                return urLConnection;
+                return urlConnection;
             } catch (Exception ignored) {
                 ++proxyPlace;
             }
@@ -155,9 +155,9 @@ public final class ProxyHttp {
         }
 
         private Proxy.Type inspectType(String type) {
-            String[] tp = type.trim().split(" ");
+            String[] parts = type.trim().split(" ");
 
-            switch (tp[0].trim()) {
+            switch (parts[0].trim()) {
                 case "HTTP": return Proxy.Type.HTTP;
                 case "HTTPS": return Proxy.Type.HTTP;
                 case "SOCKS5": return Proxy.Type.SOCKS;

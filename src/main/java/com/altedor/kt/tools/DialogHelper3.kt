@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 
-class DialogHelper3 constructor(context: Context, resId: Int, onInit: ((dialog: View, container: AlertDialog) ->
+class DialogHelper3 constructor(context: Context, resId: Int, onInit: ((view: View, dialog: AlertDialog) ->
 Unit)? = null) {
 
     private val dialog: AlertDialog
@@ -30,7 +30,7 @@ Unit)? = null) {
     }
 
 
-    private var onok: (container: AlertDialog) -> Unit = {
+    private var onok: (dialog: AlertDialog) -> Unit = {
     }
 
     /**
@@ -44,7 +44,7 @@ Unit)? = null) {
         dialog.dismiss()
     }
 
-    fun setOnOk(onok: (container: AlertDialog) -> Unit) {
+    fun setOnOk(onok: (dialog: AlertDialog) -> Unit) {
         this.onok = onok
     }
 

@@ -44,7 +44,7 @@ class NotificationHelper constructor(
                 .setContentTitle(title)
                 .setContentText(text)
 
-            builder.setDefaults(-1) // -1 sets all default values (NOTIFICATION_DEFAULT_ALL)
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setAutoCancel(true)

@@ -62,9 +62,7 @@ class NotificationHelper(val context: Context,
         builder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT))
 
-        val notification = builder.build()
-
-        return notification
+        return builder.build()
     }
 
     fun sendNotification() {

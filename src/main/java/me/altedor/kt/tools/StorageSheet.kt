@@ -46,9 +46,9 @@ open class StorageSheet(context: Context, name: String, mode: Int): PropertiesSh
      * @return an set of strings if there is an set stored for the key, else return an empty set_date.
      *
      */
-    @Suppress("UNCHECKED_CAST", "USELESS_CAST")
+    @Suppress("UNCHECKED_CAST")
     fun getSetOrEmpty(name: String): Set<String> {
         // Never null: a fresh empty set is the default for a missing key.
-        return mPrefs.getStringSet(name, mutableSetOf())!! as Set<String>
+        return mPrefs.getStringSet(name, mutableSetOf())!!
     }
 }

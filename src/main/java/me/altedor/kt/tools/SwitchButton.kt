@@ -13,7 +13,7 @@ class SwitchButton(val inflater: LayoutInflater, container: ViewGroup, initialSt
      */
     private val widget: View = inflater.inflate(R.layout.switch_widget, container, false)
     private val button: View = widget.findViewById(R.id.button)
-    private val anime: Animate.TransX = Animate(button, 150, false, Tools.dpToPx(15).toFloat(), true).to() as Animate.TransX
+    private val anime: Animate.TransX = Animate(button, 150, false, Tools.dpToPx(15).toFloat(), true).to()
 
     init {
         container.addView(widget)

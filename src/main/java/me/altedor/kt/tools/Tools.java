@@ -98,11 +98,11 @@ public class Tools {
      * Returns the text after the last "/" of the local URI. Returns "" when there is no row or no
      * URI.
      */
-    public static String findNameOfDownload(long id, DownloadManager aDmanager){
+    public static String findNameOfDownload(long id, DownloadManager manager){
         try {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(id);
-            try (Cursor cursor = aDmanager.query(q)) {
+            try (Cursor cursor = manager.query(q)) {
                 cursor.moveToFirst();
 
                 String downloadedFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
